@@ -1,0 +1,749 @@
+package com.fennotec.flagswar;
+
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreSettings;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.storage.c_2;
+import com.google.firebase.storage.d_2;
+import com.google.firebase.storage.i;
+import com.google.firebase.storage.w;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import d.a.b.a.h.f_2;
+import d.a.b.a.h.g_2;
+import d.a.b.a.h.h_2;
+import d.a.b.a.h.k;
+
+public class LoadingActivity extends AppCompatActivity {
+
+    protected Resources resources;
+    protected Handler handler;
+    protected FirebaseAuth auth;
+    protected FirebaseAuth.a_2 authListener;
+    protected FirebaseFirestore firestore;
+    protected ArrayList<RankingEntry> ranking;
+    protected CountryRanking history;
+    protected FlagResources flagCache;
+    protected FlagSettings store;
+    protected Thread rankingThread;
+    protected Thread updateThread;
+    protected Runnable rankingTask;
+    protected Runnable updateTask;
+    protected int completeWaitMs;
+    protected int updateWaitMs;
+    protected int maxCompleteAttempts;
+    protected int maxUpdateAttempts;
+    protected int waitingTime;
+    /**
+     * Each *Status field is 0 while pending, 1 when done and -1 on failure; rankingTask polls
+     * them.
+     */
+    protected int rankingStatus;
+    protected int historyStatus;
+    protected int serverStatus;
+    protected int versionStatus;
+    protected int flagsStatus;
+    protected int blacklistStatus;
+    protected String newsMessage = "";
+    protected int newsCount = 0;
+    protected boolean iapBlocked = false;
+    protected boolean voterBlocked = false;
+    protected boolean paused;
+
+    /**
+     * Every message carries its code in arg1 and, for most codes, a String in obj that the handler
+     * shows or passes to onProcessError.
+     */
+    protected static final int MSG_ERROR_NO_NETWORK = 1;
+    protected static final int MSG_ERROR_ANONYMOUS_AUTH = 2;
+    protected static final int MSG_ERROR_GET_HISTORY = 3;
+    protected static final int MSG_ERROR_GET_RANKING = 3;
+    protected static final int MSG_ERROR_MAINTENANCE = 5;
+    protected static final int MSG_ERROR_UPDATE_TIME = 10;
+    protected static final int MSG_ERROR_SERVER_RESPONSE_TIME = 12;
+    protected static final int MSG_ERROR_NEW_VERSION_AVAILABLE = 7;
+    protected static final int MSG_ERROR_OLD_VERSION = 8;
+    protected static final int MSG_ERROR_PROCESS_TIMEOUT = 9;
+    protected static final int MSG_ERROR_GET_SERVER = 13;
+    protected static final int MSG_ERROR_GET_FLAG = 15;
+    protected static final int EVENT_PROCESS_COMPLETE = 0;
+    protected static final int EVENT_PROCESS_STOPPED = 14;
+
+
+    protected void setElevationCompat(View v, float pixels) {
+        // View.setElevation exists from API 21; on older devices this does nothing.
+        if (Build.VERSION.SDK_INT >= 21)
+            v.setElevation(pixels);
+    }
+
+    protected boolean isFlagsUpToDate(long timestamp) {
+        // Exact equality: any different ID, higher or lower, counts as out of date.
+        return store.getTimestamp() == timestamp;
+    }
+
+    /**
+     * Compares one dot-separated part: index 0 with checkMajor, otherwise index 1. "1.2.1" against
+     * "2.0.0" differs on major, against "1.3.0" on the second part, and later parts are never
+     * compared. Without checkMajor, both strings need at least two parts or indexing fails.
+     */
+    protected boolean isVersionMismatch (String appFullVersion, String serverFullVersion, boolean checkMajor) {
+        String[] appVersion = appFullVersion.split("\\.");
+        String[] serverVersion = serverFullVersion.split("\\.");
+        int i = checkMajor ? 0 : 1;
+        return !appVersion[i].equals(serverVersion[i]);
+    }
+
+    /**
+     * Scales up size in pixels using devices density
+     * @param size before scaling
+     */
+    protected int scaleForDensity(int size) {
+        // The factor is an integer quotient of densityDpi and 160: at 480 dpi it is 3, so 20
+        // becomes 60.
+        return size * (Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+    }
+
+    /**
+     * Downloads the images about special flag using the area names
+     */
+    protected void downloadSpecialFlags(final ArrayList<String> specialFlagsCodes) {
+        // With no codes there is nothing to fetch, so the flags count as ready at once.
+        if (specialFlagsCodes.isEmpty()) {
+            flagsStatus = 1;
+            return;
+        }
+
+        File filesDirectory = getFilesDir();
+        i storageRef = d_2.d().h();
+
+        for (final String areaName : specialFlagsCodes) {
+            // Remote paths and local file names share the "flag_<code>.png" and
+            // "canvas_<code>.png" pattern; both must change together.
+            i flagRef = storageRef.d("specialFlags/flag_" + areaName + ".png");
+            i canvasRef = storageRef.d("specialFlags/canvas_" + areaName + ".png");
+
+            try {
+                final File localFile = new File(filesDirectory, "flag_" + areaName + ".png");
+                final File localCanvas = new File(filesDirectory, "canvas_" + areaName + ".png");
+
+                // createNewFile returns true only when the file did not exist, so an image already
+                // on disk is not requested again.
+                if (localFile.createNewFile()) {
+                    w task = flagRef.j(localFile);
+                    task.E(new h_2<c_2.a_2>() {
+                        @Override
+                        public void b(c_2.a_2 snapshot) {
+                            ErrorReporter.report("Getting special flag flag (" + areaName + ") : Ok");
+                        }
+                    });
+                    task.B(new g_2() {
+                        @Override
+                        public void e(@NonNull Exception e) {
+                            // Any single failure marks all flags as failed, which makes
+                            // rankingTask stop on its next check.
+                            flagsStatus = -1;
+                            ErrorReporter.report("Getting special flag flag (" + areaName + ") : Fail\n" + e.getMessage());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_FLAG;
+                            msg.obj = e.getMessage();
+                            handler.sendMessage(msg);
+                        }
+                    });
+                }
+                if (localCanvas.createNewFile()) {
+                    w task = canvasRef.j(localCanvas);
+                    task.E(new h_2<c_2.a_2>() {
+                        @Override
+                        public void b(c_2.a_2 snapshot) {
+                            ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Ok");
+
+                            // Once it's done for the last flag name => special flags downloaded
+                            if (specialFlagsCodes.indexOf(areaName) == specialFlagsCodes.size() - 1)
+                                flagsStatus = 1;
+                        }
+                    });
+                    task.B(new g_2() {
+                        @Override
+                        public void e(@NonNull Exception e) {
+                            flagsStatus = -1;
+                            ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Fail\n" + e.getMessage());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_FLAG;
+                            msg.obj = e.getMessage();
+                            handler.sendMessage(msg);
+                        }
+                    });
+                }
+            } catch (IOException e) {
+                // The error is printed and the loop moves on to the next code.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Gets informations about special flags from FireStore database
+     */
+    protected void loadSpecialFlags() {
+        firestore.a("specialFlags")
+                .c()
+                .d(new f_2<QuerySnapshot>() {
+                    @Override
+                    public void a(@NonNull k<QuerySnapshot> task) {
+                        // Results are read only when u() holds and q() is non-null; otherwise
+                        // flagsStatus becomes -1 and MSG_ERROR_GET_FLAG is posted.
+                        if(task.u() && task.q() != null) {
+                            ArrayList<String> specialFlagsCodes = new ArrayList<>();
+                            for (QueryDocumentSnapshot document : task.q()) {
+                                store.cacheLocalizedNames(document);
+                                // Each document's f() value is used as the code for both the
+                                // stored codes and the file names.
+                                specialFlagsCodes.add(document.f());
+                            }
+                            // Codes are stored before downloading starts, so the store holds them
+                            // even if a download later fails.
+                            store.setFlagCodes(specialFlagsCodes);
+                            ErrorReporter.report("Getting special flags names : Ok (" + specialFlagsCodes.toString() + ")");
+                            downloadSpecialFlags(specialFlagsCodes);
+
+                        } else {
+                            flagsStatus = -1;
+                            ErrorReporter.report("Getting special flags : Fail -> " + task.p());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_FLAG;
+                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            handler.sendMessage(msg);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Loads blacklist (iap and voter) from DB.
+     */
+    protected void loadBlacklist() {
+        firestore.a("utils")
+                .u("blacklist_android")
+                .e()
+                .d(new f_2<DocumentSnapshot>() {
+                    @Override
+                    public void a(@NonNull k<DocumentSnapshot> task) {
+                        if(task.u() && task.q() != null) {
+                            ErrorReporter.report("Getting blacklist: Ok");
+                            DocumentSnapshot document = task.q();
+
+                            // A missing "iap" or "voters" field comes back as null and is skipped,
+                            // which leaves the matching flag false.
+                            List<String> blockedIAPs = (List<String>) document.e("iap");
+                            if (blockedIAPs != null && blockedIAPs.contains(store.getSerial())) {
+                                // A serial on the IAP list loses its premium token.
+                                store.clearPremiumToken();
+                                iapBlocked = true;
+                            }
+
+                            List<String> blockedUIDs = (List<String>) document.e("voters");
+                            if (blockedUIDs != null && auth.h() != null && blockedUIDs.contains(auth.h().j0()))
+                                voterBlocked = true;
+
+                            blacklistStatus = 1;
+
+                        } else {
+                            // This failure posts no message to the handler.
+                            blacklistStatus = -1;
+                            ErrorReporter.report("Getting blacklists : Fail -> " + task.p());
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Loads informations about server state and updates in flag resources.
+     */
+    protected void loadServerInfos() {
+        firestore.a("utils")
+                .u("serverInfos")
+                .e()
+                .d(new f_2<DocumentSnapshot>() {
+                    @Override
+                    public void a(@NonNull k<DocumentSnapshot> task) {
+                        if(task.u() && task.q() != null) {
+                            ErrorReporter.report("Getting server information : Ok");
+                            DocumentSnapshot document = task.q();
+
+                            // Get waiting time
+                            long downloadedWT = (long) document.e("waitingTime");
+                            // The server value replaces the default loaded from resources in
+                            // initComponents.
+                            waitingTime = (int) downloadedWT;
+
+                            // Get news
+                            long news = (long) document.e("news");
+                            newsCount = (int) news;
+                            // newsMsg is read only when newsCount is above 0.
+                            if (newsCount > 0)
+                                newsMessage = (String) document.e("newsMsg");
+
+                            // Get special flags update ID and download flags if needed
+                            long specialFlagsUpdateId = (long) document.e("specialFlagsUpdateID");
+                            if (isFlagsUpToDate(specialFlagsUpdateId))
+                                flagsStatus = 1;
+                            else {
+                                loadSpecialFlags();
+                                // The new ID is stored as soon as loading starts.
+                                store.setTimestamp(specialFlagsUpdateId);
+                            }
+
+                            // Get server status
+                            boolean isInMaintenance = (boolean) document.e("isInMaintenance");
+                            // isDown is read only when isInMaintenance is false.
+                            if (isInMaintenance || (boolean) document.e("isDown")) {
+                                serverStatus = -1;
+                                ErrorReporter.report("Server in maintenance");
+
+                                Message msg = new Message();
+                                msg.arg1 = MSG_ERROR_MAINTENANCE;
+                                // obj must be a String, because the handler casts it before
+                                // showing it.
+                                msg.obj = document.e("maintenanceMsg");
+                                handler.sendMessage(msg);
+                            } else
+                                serverStatus = 1;
+
+                            // Version control
+                            String serverVersion = (String) document.e("versionName");
+                            // The app version is fixed here; a different first part blocks the app
+                            // (versionStatus -1). A different second part only warns, and later
+                            // parts are ignored.
+                            boolean fatalError = isVersionMismatch("1.2.1", serverVersion, true);
+                            boolean newRelease = isVersionMismatch("1.2.1", serverVersion, false);
+
+                            if (fatalError) {
+                                versionStatus = -1;
+                                String err = getString(R.string.error_newVersionNeeded) + " " + serverVersion;
+                                ErrorReporter.report(err);
+
+                                Message msg = new Message();
+                                msg.arg1 = MSG_ERROR_OLD_VERSION;
+                                msg.obj = err;
+                                handler.sendMessage(msg);
+                            } else {
+                                if (newRelease) {
+                                    String err = getString(R.string.error_newVersionAvailable) + " " + serverVersion;
+                                    ErrorReporter.report(err);
+                                    // The warning is shown once per server version: setVersion
+                                    // records it, and isSameVersion suppresses it next time.
+                                    if (!store.isSameVersion(serverVersion)) {
+                                        Message msg = new Message();
+                                        msg.arg1 = MSG_ERROR_NEW_VERSION_AVAILABLE;
+                                        msg.obj = err;
+                                        handler.sendMessage(msg);
+                                        store.setVersion(serverVersion);
+                                    }
+                                }
+                                versionStatus = 1;
+                            }
+                        } else {
+                            serverStatus = -1;
+                            ErrorReporter.report("Getting server information : Fail -> " + task.p());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_SERVER;
+                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            handler.sendMessage(msg);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Loads the current ranking with the points of each flag
+     */
+    protected void loadRanking() {
+        // Entries are appended in the callback, so the list is emptied first.
+        ranking.clear();
+        firestore.a("flags")
+                .s("points", 0)
+                .c()
+                .d(new f_2<QuerySnapshot>() {
+                    @Override
+                    public void a(@NonNull k<QuerySnapshot> task) {
+                        if (task.u() && task.q() != null) {
+
+                            for (QueryDocumentSnapshot document : task.q())
+                                ranking.add(new RankingEntry(
+                                        (String) document.e("name"),
+                                        (long) document.e("points"),
+                                        (long) document.e("dateLastUpdate")
+                                ));
+
+                            // Order comes from RankingEntry's compareTo.
+                            Collections.sort(ranking);
+                            rankingStatus = 1;
+                            ErrorReporter.report("Getting ranking : Ok");
+                        } else {
+                            rankingStatus = -1;
+                            ErrorReporter.report("Getting ranking : Fail -> " + task.p());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_RANKING;
+                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            handler.sendMessage(msg);
+                        }
+                    }
+                });
+    }
+
+    protected void loadRankingHistory() {
+        // Podiums are added newest first, following datePodium descending.
+        firestore.a("rankingHistory")
+                .orderBy("datePodium", Query.Direction.DESCENDING)
+                .c()
+                .d(new f_2<QuerySnapshot>() {
+                    @Override
+                    public void a(@NonNull k<QuerySnapshot> task) {
+                        if (task.u() && task.q() != null) {
+                            for (QueryDocumentSnapshot document : task.q())
+                                history.addCountry(resources, document.f(), (HashMap<String, Object>) document.e("podium"));
+
+                            historyStatus = 1;
+                            ErrorReporter.report("Getting history : Ok");
+                        } else {
+                            historyStatus = -1;
+                            ErrorReporter.report("Getting history : Fail -> " + task.p());
+                            Message msg = new Message();
+                            msg.arg1 = MSG_ERROR_GET_HISTORY;
+                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            handler.sendMessage(msg);
+                        }
+                    }
+                });
+    }
+
+
+    /**
+     * Returns true when there is no network, after posting MSG_ERROR_NO_NETWORK; callers abort on
+     * true.
+     */
+    protected boolean checkNetwork() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
+            ErrorReporter.report("Network : Ok");
+            return false;
+        } else {
+            ErrorReporter.report("Network : Fail");
+            // Notify that there is no network
+            Message msg = new Message();
+            msg.arg1 = MSG_ERROR_NO_NETWORK;
+            msg.obj = getString(R.string.error_haveNoNetwork);
+            handler.sendMessage(msg);
+
+            return true;
+        }
+    }
+
+    /**
+     * Performs an anonymous authentication and logs the result.
+     */
+    protected void signInAnonymously() {
+        auth.n().c(this, new f_2<AuthResult>() {
+            @Override
+            public void a(@NonNull k<AuthResult> task) {
+                if(task.u() && auth.h() != null)
+                    ErrorReporter.report("Anonymous Auth : Ok ( id:" + auth.h().j0() + ")");
+                else {
+                    // An auth failure sets rankingStatus so that rankingTask's -1 check stops it.
+                    rankingStatus = -1;
+                    ErrorReporter.report("Anonymous Auth : Fail ->" + task.p());
+                    Message msg = new Message();
+                    msg.arg1 = MSG_ERROR_ANONYMOUS_AUTH;
+                    msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                    handler.sendMessage(msg);
+                }
+            }
+        });
+    }
+
+    protected void logRanking() {
+        StringBuilder str = new StringBuilder();
+        // Logs the user's id
+        String uid = auth.h() != null ? "Logged with id: " + auth.h().j0() : "Logged with null id";
+
+        ErrorReporter.report(uid);
+
+        for (RankingEntry entry : ranking)
+            str.append("[").append(entry.getCode()).append(":").append(entry.getScore()).append("] ");
+
+        ErrorReporter.report(str.toString());
+    }
+
+    protected void registerAuthListener() {
+        authListener = new FirebaseAuth.a_2() {
+            @Override
+            public void a(@NonNull FirebaseAuth firebaseAuth) {
+                if (firebaseAuth.h() == null) {
+                    ErrorReporter.report("User account not found");
+                }
+            }
+        };
+        auth.d(authListener);
+    }
+
+    protected void initComponents() {
+        // References
+        resources = getResources();
+        store = new FlagSettings(this);
+        flagCache = new FlagResources(this);
+        ranking = new ArrayList<>();
+        history = new CountryRanking();
+        auth = FirebaseAuth.getInstance();
+        firestore = FirebaseFirestore.e();
+
+        // Fetch some constants
+        waitingTime = resources.getInteger(R.integer.waiting_time);
+        completeWaitMs = resources.getInteger(R.integer.time_to_wait_for_attempt_complete_process);
+        updateWaitMs = resources.getInteger(R.integer.time_to_wait_for_attempt_update_process);
+        maxCompleteAttempts = resources.getInteger(R.integer.max_number_of_attempt_complete_process);
+        // These limits bound each poll: for example 10 attempts every 500 ms waits about 5 s.
+        maxUpdateAttempts = resources.getInteger(R.integer.max_number_of_attempt_update_process);
+
+        FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
+                .e();
+        firestore.setFirestoreSettings(settings);
+    }
+
+    protected void createHandler() {
+        // Handler(Callback) binds to the calling thread's looper, so this must run on the UI
+        // thread before any task or callback posts to handler.
+        handler = new Handler(new Handler.Callback() {
+            public boolean handleMessage(Message message) {
+                switch (message.arg1) {
+                    case MSG_ERROR_NO_NETWORK:
+                    case MSG_ERROR_ANONYMOUS_AUTH:
+                    case MSG_ERROR_MAINTENANCE:
+                    case MSG_ERROR_OLD_VERSION:
+                    case MSG_ERROR_PROCESS_TIMEOUT:
+                    case MSG_ERROR_GET_SERVER:
+                    case MSG_ERROR_GET_FLAG:
+                        // These codes fall through into the MSG_ERROR_UPDATE_TIME case, so each
+                        // one also reaches onProcessError.
+                        Toast.makeText(LoadingActivity.this, (String)message.obj, Toast.LENGTH_LONG).show();
+                        Toast.makeText(LoadingActivity.this, (String)message.obj, Toast.LENGTH_LONG).show();
+                    case MSG_ERROR_UPDATE_TIME:
+                        onProcessError((String)message.obj);
+                        return true;
+                    case MSG_ERROR_NEW_VERSION_AVAILABLE:
+                        Toast.makeText(LoadingActivity.this, (String)message.obj, Toast.LENGTH_LONG).show();
+                        return true;
+                    // Posted on every polling attempt while results are pending, so
+                    // onProcessUpdate runs repeatedly.
+                    case MSG_ERROR_SERVER_RESPONSE_TIME:
+                        onProcessUpdate();
+                        return true;
+                    case EVENT_PROCESS_COMPLETE:
+                        onProcessUpdate();
+                        onProcessComplete();
+                        return true;
+                }
+                // Unlisted codes, including EVENT_PROCESS_STOPPED, are left unhandled.
+                return false;
+            }
+        });
+    }
+
+    protected void initTasks() {
+        rankingTask = new Runnable() {
+            public void run() {
+                try {
+                    if (checkNetwork())
+                        return;
+
+                    Message message = new Message();
+
+                    // Every status is reset so results from an earlier run cannot count as done.
+                    rankingStatus = 0;
+                    historyStatus = 0;
+                    serverStatus = 0;
+                    versionStatus = 0;
+                    flagsStatus = 0;
+                    blacklistStatus = 0;
+
+                    ranking.clear();
+
+                    // Anonymous sign in if not already signed in
+                    if (auth.h() == null)
+                        signInAnonymously();
+
+                    boolean requestSent = false;
+
+                    for (int i = 0; i < maxCompleteAttempts; i++) {
+                        if (paused) {
+                            message.arg1 = EVENT_PROCESS_STOPPED;
+                            handler.sendMessage(message);
+                            return;
+                        }
+                        // The four requests go out once, only after auth.h() is non-null; until
+                        // then, and after they are sent, each attempt posts
+                        // MSG_ERROR_SERVER_RESPONSE_TIME.
+                        if (auth.h() != null && !requestSent) {
+                            loadServerInfos();
+                            loadBlacklist();
+                            loadRanking();
+                            loadRankingHistory();
+                            requestSent = true;
+                        } else {
+                            Message updateMessage = new Message();
+                            updateMessage.arg1 = MSG_ERROR_SERVER_RESPONSE_TIME;
+                            handler.sendMessage(updateMessage);
+                        }
+
+                        // Get names if flags downloaded
+                        if (flagsStatus == 1)
+                            flagCache.loadFlags(store.getNamesMap(Locale.getDefault().getLanguage()));
+
+                        // Completion needs all six statuses at 1 plus a loaded flag cache.
+                        if (rankingStatus == 1 && historyStatus == 1 && serverStatus == 1
+                                && versionStatus == 1 && flagsStatus == 1 && blacklistStatus == 1
+                                && flagCache.isLoaded() && ranking != null) {
+                            message = new Message();
+                            message.arg1 = EVENT_PROCESS_COMPLETE;
+                            handler.sendMessage(message);
+                            return;
+                        } else if (rankingStatus == -1 || historyStatus == -1 || serverStatus == -1
+                                || versionStatus == -1 || flagsStatus == -1)
+                            return;
+                        // An interrupt from onStop ends this sleep and the task, with no message.
+                        Thread.sleep(completeWaitMs);
+                    }
+                    // Notify the user that the process took too long
+                    ErrorReporter.report("Getting ranking process : Timeout");
+                    message = new Message();
+                    message.arg1 = MSG_ERROR_PROCESS_TIMEOUT;
+                    message.obj = getString(R.string.error_processTimeout);
+                    handler.sendMessage(message);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        updateTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Message message = new Message();
+
+                    // When the wait has not elapsed, onProcessError receives a null obj.
+                    if (!store.isWaitElapsed()) {
+                        message.arg1 = MSG_ERROR_UPDATE_TIME;
+                        handler.sendMessage(message);
+                        return;
+                    }
+
+                    // Checks network
+                    if (checkNetwork())
+                        return;
+
+                    // Only the ranking is reloaded here; the other statuses keep their earlier
+                    // values.
+                    rankingStatus = 0;
+
+                    ArrayList<RankingEntry> lastRanking = ranking;
+
+                    loadRanking(); // Asynchronous
+
+                    for (int i = 0; i < maxUpdateAttempts; i++) {
+                        if (paused) {
+                            message.arg1 = EVENT_PROCESS_STOPPED;
+                            handler.sendMessage(message);
+                            return;
+                        }
+                        // Restore the previous ranking if the process fails
+                        if (rankingStatus == -1) {
+                            ranking = lastRanking;
+                        }
+
+                        if (ranking != null && rankingStatus == 1) {
+                            message.arg1 = EVENT_PROCESS_COMPLETE;
+                            handler.sendMessage(message);
+                            return;
+                        }
+
+                        Thread.sleep(updateWaitMs);
+                    }
+                    // Timeout: ends the process anyway
+                    message.arg1 = EVENT_PROCESS_COMPLETE;
+                    message.obj = getString(R.string.error_processTimeout);
+                    handler.sendMessage(message);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Tasks check paused on each attempt; interrupting ends a sleep early.
+        paused = true;
+        if (updateThread != null && updateThread.isAlive())
+            updateThread.interrupt();
+        if (rankingThread != null && rankingThread.isAlive())
+            rankingThread.interrupt();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        paused = true;
+    }
+
+    /**
+     * Hooks for subclasses, called on the handler's thread; they do nothing by default.
+     */
+    protected void onProcessComplete() { }
+    protected void onProcessError(String message) { }
+    protected void onProcessUpdate() { }
+}

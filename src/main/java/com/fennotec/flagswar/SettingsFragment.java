@@ -1,0 +1,244 @@
+package com.fennotec.flagswar;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.RelativeLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings fragment: votes, version, app state, night mode and in-app purchase
+ */
+public class SettingsFragment extends RankingFragment
+        implements com.android.billingclient.api.PurchasesUpdatedListener {
+    private static String iapSku;
+
+    private RelativeLayout purchaseLayout;
+    private TextView votesText;
+    private TextView versionText;
+    private TextView appStateText;
+    private Switch nightSwitch;
+    private com.android.billingclient.api.SkuDetails skuDetails;
+    private com.android.billingclient.api.BillingClient billingClient;
+
+    private String appStateLabel() {
+        int labelId = listener.getSettings().isFullVersion() ? R.string.msg_appFull : R.string.msg_appFree;
+        return R(labelId);
+    }
+
+    private void querySkuDetails() {
+        List<String> skuList = new ArrayList<> ();
+        skuList.add(iapSku);
+        com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.c();
+        params.setSkusList(skuList).setType("inapp");
+        billingClient.querySkuDetailsAsync(
+                params.a(),
+                new com.android.billingclient.api.SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult,
+                                                     List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
+                        ErrorReporter.report("SKU response: " + billingResult.a());
+                        if (skuDetailsList == null)
+                            return;
+
+                        // Process the result.
+                        if (skuDetailsList.isEmpty()) {
+                            ErrorReporter.report("No items");
+                        } else {
+                            for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
+                                SettingsFragment.this.skuDetails = skuDetails;
+                                ErrorReporter.report("SKU getSku: " + skuDetails.b());
+                            }
+                        }
+                    }
+                });
+    }
+
+    private String versionName() {
+        return "v1.2.1";
+    }
+
+    private void connectBilling() {
+        if (x() == null) {
+            ErrorReporter.report("googlePlayConnect(): getContext is null");
+            return;
+        }
+        com.android.billingclient.api.BillingClient.Builder billingClientBuilder = com.android.billingclient.api.BillingClient.newBuilder(
+                x());
+        billingClientBuilder.b();
+        billingClientBuilder.setListener(this);
+        billingClient = billingClientBuilder.a();
+        // let's connect to the google billing service
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
+            @Override
+            public void b() {
+                ErrorReporter.report("googlePlayConnect : Disconnected");
+            }
+
+            @Override
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                if(billingResult.a() == 0) {
+                    ErrorReporter.report("googlePlayConnect : Connect OK");
+                    querySkuDetails();
+                } else {
+                    ErrorReporter.report("googlePlayConnect : Connect Fail");
+                    purchaseLayout.setAlpha(0.6f);
+                }
+
+            }
+        });
+    }
+
+    private void bindViews() {
+        purchaseLayout = rootView.findViewById(R.id.settings_app_purchase_layout);
+        purchaseLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onPurchaseClicked();
+            }
+        });
+        if (!listener.getSettings().isFullVersion()) {
+            connectBilling();
+        }
+
+        nightSwitch = rootView.findViewById(R.id.settings_nightSwitch);
+        nightSwitch.setChecked(listener.getSettings().getNightMode() == 1);
+        nightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                listener.selectPosition(isChecked ? 1 : 0);
+            }
+        });
+
+        votesText = rootView.findViewById(R.id.settings_stats_nbVotes);
+        versionText = rootView.findViewById(R.id.settings_version_text);
+        appStateText = rootView.findViewById(R.id.settings_appState_text);
+    }
+
+    /**
+     * Reads the in-app purchase SKU id and the arguments linked to this fragment
+     */
+    private void readArguments() {
+        iapSku = resources.getString(R.string.iap_id_sku);
+
+        Bundle args = v();
+        if(null != args) {
+            subtitle = args.getString("DATA_SELECTED_COUNTRY_FRAGMENT");
+        }
+    }
+
+    private void refreshUi() {
+        if (listener.getSettings().isFullVersion()) {
+            purchaseLayout.setVisibility(View.GONE);
+        } else {
+            purchaseLayout.setVisibility(View.VISIBLE);
+        }
+
+        if (listener.isNetworkAvailable()) {
+            purchaseLayout.setAlpha(0.6f);
+            purchaseLayout.setEnabled(false);
+        }
+
+        votesText.setText(String.valueOf(listener.getSettings().getVotesCount()));
+        versionText.setText(versionName());
+        appStateText.setText(appStateLabel());
+    }
+
+    private void restorePurchases() {
+        String errorDetail = null;
+        com.android.billingclient.api.Purchase.PurchasesResult purchasesResult =
+                billingClient.c("inapp");
+
+        if (purchasesResult == null || purchasesResult.a() == null) {
+            Toast.makeText(x(), R.string.infos_IAP_query_KO, Toast.LENGTH_LONG).show();
+            errorDetail = "Start IAP: Not connected to google play";
+
+        } else if (purchasesResult.a().isEmpty()) {
+            //if the IAP is not purchased we start the IAP
+            com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.e();
+            flowParamsBuilder.setSkuDetails(skuDetails);
+            com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.a();
+            com.android.billingclient.api.BillingResult responseCode =
+                    billingClient.launchBillingFlow(n(), flowParams);
+            errorDetail = "IAP Result : " + responseCode.toString();
+
+        } else if (!listener.isNetworkAvailable()){
+            //the IAP is already paid: we remember it
+            for (com.android.billingclient.api.Purchase purchase : purchasesResult.a()) {
+                if (purchase.e().equals(iapSku)) {
+                    listener.getSettings().unlockFullVersion();
+                    listener.getSettings().setPurchaseId(purchase.a());
+                    listener.setTheme2(R.string.infos_IAP_RECUP);
+                    ErrorReporter.report("IAP History : " + purchase.e());
+                }
+            }
+            return;
+        }
+
+        if (errorDetail != null)
+            ErrorReporter.report(errorDetail);
+    }
+
+    private void onPurchaseClicked() {
+        restorePurchases();
+    }
+
+    @Override
+    public void showMessage(String subtitle) {
+    }
+
+    @Override
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
+            List<com.android.billingclient.api.Purchase> purchases) {
+        //There is two cases, success and error
+        if (billingResult.a() == 0
+                && purchases != null) {
+            for (com.android.billingclient.api.Purchase purchase : purchases) {
+                ErrorReporter.report("IAP: " + purchase.e());
+                if (purchase.e().equals(iapSku)) {
+                    // here we can notify the user it's purchased
+                    listener.getSettings().unlockFullVersion();
+                    listener.getSettings().setPurchaseId(purchase.a());
+                    listener.setTheme2(R.string.infos_IAP_OK);
+                }
+            }
+        } else {
+            String msg = (billingResult.a() == 1)
+                    ? "IAP: Cancel"
+                    : "IAP: Error";
+            ErrorReporter.report(msg);
+        }
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+
+        bindViews();
+        refreshUi();
+    }
+
+    @Override
+    public void n0(Bundle savedInstanceState) {
+        super.n0(savedInstanceState);
+        Resources.getSystem().getDisplayMetrics();
+        resources = this.L();
+
+        readArguments();
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        return rootView;
+    }
+
+}
