@@ -3,6 +3,7 @@ package com.fennotec.flagswar;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -38,6 +39,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     private SettingsFragment settingsFragment;
     private int captchaAnswer;
     private String selectedCountry = "";
+    private Context appContext;
 
     private com.google.android.gms.ads.interstitial.InterstitialAd mInterstitialAd;
     private Toolbar toolbar;
@@ -84,7 +86,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             newsCount = bundle.getInt("DATA_IS_NEWS");
             newsMessage = bundle.getString("DATA_NEWS_MSG");
             iapBlocked = bundle.getBoolean("DATA_BLACKLISTIAP");
-            blacklistVoter = bundle.getBoolean("DATA_BLACKLISTVOTER");
+            voterBlocked = bundle.getBoolean("DATA_BLACKLISTVOTER");
         }
 
         // set server offset with waitingTime
@@ -344,7 +346,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     {
         if(!store.isPremium())
         {
-            AppLog.log("Old Init Ads");
+            ErrorReporter.report("Old Init Ads");
             loadInterstitialAd();
         }
     }
@@ -369,8 +371,9 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                             {
                                 // Blacklisted voters run the same local bookkeeping as a real
                                 // vote, but nothing is written to Firestore.
-                                if (blacklistVoter) // blacklisted voter: vote is not sent
+                                if (voterBlocked) // blacklisted voter: vote is not sent
                                 {
+                                    addVoteToRanking();
                                     afterVote();
                                 }
                                 else // vote
@@ -395,14 +398,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                                                 {
                                                     addVoteToRanking();
                                                     afterVote();
-                                                    AppLog.log("Voted ! : " + votes.toString());
+                                                    ErrorReporter.report("Voted ! : " + votes.toString());
                                                 }
                                             }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() // failed to vote
                                     {
                                         @Override
                                         public void onFailure(Exception e) // failed :(
                                         {
-                                            AppLog.log("Error voting : " + e.getMessage());
+                                            ErrorReporter.report("Error voting : " + e.getMessage());
                                         }
                                     });
                                 }
@@ -417,13 +420,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             }
         }
         refreshCurrentFragment(); // view is refreshed if no vote was sent
-        voteFragment.updateVoteView();
+        voteFragment.shakeCaptcha();
     }
 
     @Override
     protected void initComponents()
     {
         super.initComponents();
+        appContext = getApplicationContext();
 
         com.google.firebase.firestore.FirebaseFirestoreSettings settings = new com.google.firebase.firestore.FirebaseFirestoreSettings.Builder()
                 .build();
@@ -463,8 +467,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setAvailableProviders(Collections.singletonList(
-                    new com.firebase.ui.auth.b_2.b_3
-                            .e_2().a()));
+                    new com.firebase.ui.auth.AuthUI.IdpConfig.FacebookBuilder().build()));
 
         startActivityForResult(builder.build(), 123);
     }
@@ -483,16 +486,16 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             {
                 refreshCurrentFragment();
                 Toast.makeText(this, R.string.infos_login_OK, Toast.LENGTH_LONG).show();
-                AppLog.log("Login successful");
+                ErrorReporter.report("Login successful");
             }
             else // User canceled event ?
             {
                 Toast.makeText(this, R.string.infos_login_KO, Toast.LENGTH_LONG).show();
-                AppLog.log("Login failed");
+                ErrorReporter.report("Login failed");
                 if(response != null)
                 {
                     if(response.getError() != null)
-                        AppLog.log("" + response.getError().getMessage());
+                        ErrorReporter.report("" + response.getError().getMessage());
                 }
             }
         }
@@ -539,7 +542,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance()
                 .createSignInIntentBuilder()
                 .setAvailableProviders(Collections.singletonList(
-                    new com.firebase.ui.auth.b_2.b_3.d_2().a()));
+                    new com.firebase.ui.auth.AuthUI.IdpConfig.GoogleBuilder().build()));
 
         startActivityForResult(builder.build(), 123);
     }
@@ -553,7 +556,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                     @Override
                     public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError)
                     {
-                        AppLog.log("ad load failed" + loadAdError.c());
+                        ErrorReporter.report("ad load failed" + loadAdError.getMessage());
                         mInterstitialAd = null;
                     }
 
@@ -561,7 +564,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                     public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
                     {
                         mInterstitialAd = interstitialAd;
-                        AppLog.log("onAdLoaded");
+                        ErrorReporter.report("onAdLoaded");
                         interstitialAd.setFullScreenContentCallback(new com.google.android.gms.ads.FullScreenContentCallback()
                         {
                             @Override
@@ -570,7 +573,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                                 // An interstitial can only be shown once, so it is dropped and a
                                 // new one is loaded for the next vote.
                                 mInterstitialAd = null;
-                                AppLog.log("ad dismissed");
+                                ErrorReporter.report("ad dismissed");
                                 // afterVote skipped the animation because the ad was showing, so
                                 // it is played here.
                                 voteFragment.playSendAnimation();
@@ -581,14 +584,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
                             {
                                 mInterstitialAd = null;
-                                AppLog.log("ad failed show");
+                                ErrorReporter.report("ad failed show");
                                 loadInterstitialAd();
                             }
 
                             @Override
                             public void onAdShowedFullScreenContent()
                             {
-                                AppLog.log("ad was shown");
+                                ErrorReporter.report("ad was shown");
                             }
                         });
                     }
@@ -857,7 +860,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.notification_channel_title))
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.notification_vote_title))
                 .setContentText(getString(R.string.notification_vote_desc))

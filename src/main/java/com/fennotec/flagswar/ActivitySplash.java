@@ -21,10 +21,10 @@ import java.util.Random;
  * {@link ActivityMain}. It contains basic preparations and checks and displays them in a very
  * basic user interface.
  *
- * @see ActivityLoader
+ * @see LoadingActivity
  * @see ActivityMain
  */
-public class ActivitySplash extends ActivityLoader {
+public class ActivitySplash extends LoadingActivity {
 
     // Lengths
     private int switchDelay;
@@ -54,7 +54,7 @@ public class ActivitySplash extends ActivityLoader {
                 intent.putExtra("DATA_IS_NEWS", newsCount);
                 intent.putExtra("DATA_NEWS_MSG", newsMessage);
                 intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
-                intent.putExtra("DATA_BLACKLISTVOTER", blacklistVoter);
+                intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
 
                 // Save the last check time
                 store.updateLastCheck();
@@ -169,7 +169,7 @@ public class ActivitySplash extends ActivityLoader {
         String[] acronyms = res.getStringArray(R.array.acronym_array);
         Random r = new Random();
         String acronym = acronyms[r.nextInt(acronyms.length)].toLowerCase();
-        miniBall.setImageDrawable(b.compose(flagCache.loadCanvas(appResources, acronym), acronym, -1));
+        miniBall.setImageDrawable(b.compose(flagCache.loadCanvas(resources, acronym), acronym, -1));
     }
 
 
@@ -204,8 +204,8 @@ public class ActivitySplash extends ActivityLoader {
     public void onRetryButtonClick(View v) {
         retryCard.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
-        if (updateThread == null) rankingThread = new Thread(rankingThread);
-        else if (!updateThread.isAlive()) rankingThread = new Thread(rankingThread);
+        if (updateThread == null) rankingThread = new Thread(rankingTask);
+        else if (!updateThread.isAlive()) rankingThread = new Thread(rankingTask);
         else return;
         rankingThread.start();
     }

@@ -40,7 +40,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
      */
     private void populateSpinner() {
         // Check if the context is available or return with error
-        if (x() == null) {
+        if (getContext() == null) {
             // Without x() there is no adapter, and the spinner stays empty.
             ErrorReporter.report("createDateList(): getContext is null");
             return;
@@ -49,7 +49,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
         // Append dates to spinner. The dates are Parcelable objects.
         ArrayAdapter<MonthYear> arrayAdapter =
                 new ArrayAdapter<>(
-                        x(),
+                        getContext(),
                         R.layout.fw_spinner_item,
                         dateList);
         arrayAdapter.setDropDownViewResource(R.layout.fw_spinner_dropdown_item);
@@ -82,7 +82,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
                             // setListener must have been called before a change, or this throws a
                             // NullPointerException.
                             listener.onDateSelected(newDate);
-                            D1();
+                            dismiss();
                         }
                     }
 
@@ -104,31 +104,31 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceSTate) {
-        super.h0(savedInstanceSTate);
+    public void onActivityCreated(Bundle savedInstanceSTate) {
+        super.onActivityCreated(savedInstanceSTate);
         // Widens the dialog to full width while its height follows the content.
-        if (F1() .getWindow() != null) {
-            F1() .getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog() .getWindow() != null) {
+            getDialog() .getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Get date list and selected date from bundle
-        if (v() != null) {
+        if (getArguments() != null) {
             // These keys must match the ones the caller put into the bundle.
-            dateList = v().getParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT");
-            selectedDate = v().getParcelable("DATA_SELECTED_DATE_FRAGMENT");
+            dateList = getArguments().getParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT");
+            selectedDate = getArguments().getParcelable("DATA_SELECTED_DATE_FRAGMENT");
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (F1() .getWindow() != null) {
+        if (getDialog() .getWindow() != null) {
             // requestFeature must be called before any content is added to the window, so it comes
             // before inflating.
-            F1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         // Create Views and inflate container
         View contView = inflater.inflate(R.layout.dfragment_datepicker, container, false);

@@ -55,7 +55,7 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
             public void onClick(View v) {
                 String code = (String) v.getTag();
                 host.notifyFlagSelected(code.toLowerCase());
-                host.D1();
+                host.dismiss();
             }
         });
         // Each branch sets a value because holders are recycled. Only "np" gets a transparent
@@ -96,12 +96,12 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
         this.selectedCode = selectedCode;
 
         // Get colors for the entry backgrounds
-        if (host.x() != null) {
+        if (host.getContext() != null) {
             // If x() is null, both background colors stay 0, which is fully transparent.
             TypedValue defaultValue = new TypedValue();
             TypedValue selectedValue = new TypedValue();
-            this.host.x().getTheme().resolveAttribute(R.attr.background, defaultValue, true);
-            this.host.x().getTheme().resolveAttribute(R.attr.flagEntry_pairBackgroundColor, selectedValue, true);
+            this.host.getContext().getTheme().resolveAttribute(R.attr.background, defaultValue, true);
+            this.host.getContext().getTheme().resolveAttribute(R.attr.flagEntry_pairBackgroundColor, selectedValue, true);
             this.selectedBackground = selectedValue.data;
             this.defaultBackground = defaultValue.data;
         }

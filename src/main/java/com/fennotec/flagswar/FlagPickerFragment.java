@@ -35,22 +35,22 @@ public class FlagPickerFragment extends DialogFragment {
     private OnFlagSelectedListener listener;
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The window can be null here; when present it is stretched to fill the screen in both
         // directions.
-        if (F1().getWindow() != null)
-            F1().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        if (getDialog().getWindow() != null)
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Fetch arguments
-        Bundle bundle = v();
+        Bundle bundle = getArguments();
         // Without arguments, selectedCountry stays "" and flagsResource stays null, so flagsByName
         // remains the empty TreeMap and the list has no rows.
         if (bundle != null) {
@@ -67,8 +67,8 @@ public class FlagPickerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window.requestFeature has to run before content is added, which is why it happens here,
         // before the layout is inflated.
-        if (F1().getWindow() != null)
-            F1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog().getWindow() != null)
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Inflate the layout for this fragment
         View view =  inflater.inflate(R.layout.dfragment_flagpicker, container, false);
@@ -83,16 +83,16 @@ public class FlagPickerFragment extends DialogFragment {
      * Configures the recyclerView
      */
     private void setupRecyclerView() {
-        Resources res = L();
+        Resources res = getResources();
         FlagPickerAdapter adapter = new FlagPickerAdapter(this, res, flagsResource, flagsByName, selectedCountry);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(x()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
 
         LayoutAnimationController controller =
-                AnimationUtils.loadLayoutAnimation(x(), R.anim.animation_recyclerview_layout);
+                AnimationUtils.loadLayoutAnimation(getContext(), R.anim.animation_recyclerview_layout);
         recyclerView.setLayoutAnimation(controller);
-        recyclerView.g1(getScrollPosition());
+        recyclerView.scrollToPosition(getScrollPosition());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.google.firebase.firestore.y;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -215,13 +215,13 @@ public class FlagSettings {
         return currentTimeStamp - lastCheck >= rankingWaitSeconds;
     }
 
-    boolean cacheLocalizedNames(y doc) {
-        String id = doc.f();
+    boolean cacheLocalizedNames(DocumentSnapshot doc) {
+        String id = doc.getId();
         if (!prefs.contains(id + "_en")) { // the country code is used as id in cloud firestore
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(id + "_en", (String) doc.e("name_en"));
-            editor.putString(id + "_es", (String) doc.e("name_es"));
-            editor.putString(id + "_fr", (String) doc.e("name_fr"));
+            editor.putString(id + "_en", (String) doc.get("name_en"));
+            editor.putString(id + "_es", (String) doc.get("name_es"));
+            editor.putString(id + "_fr", (String) doc.get("name_fr"));
             editor.apply();
             return true;
         }

@@ -92,17 +92,17 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
 
         message = new Message();
         message.arg1 = 2; //ball_flag_first
-        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(0).getCode()), rankings.get(0).getCode(), 0);
+        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(0).getCode()), rankings.get(0).getCode(), 0);
         handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 3; //ball_flag_second
-        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(1).getCode()), rankings.get(1).getCode(), 5);
+        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(1).getCode()), rankings.get(1).getCode(), 5);
         handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 4; //ball_flag_third
-        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(2).getCode()), rankings.get(2).getCode(), 13);
+        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(2).getCode()), rankings.get(2).getCode(), 13);
         handler.sendMessage(message);
 
         message = new Message();
@@ -118,15 +118,15 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         int thirdPlaceSize = (int) (largeTextSize * thirdPlaceRatio);
 
         setScaledName(rankings.get(0).getCode(), firstCountry, firstPlaceSize);
-        firstFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(0).getCode()));
+        firstFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(0).getCode()));
         firstPoints.setText(String.valueOf(rankings.get(0).getScore()));
 
         setScaledName(rankings.get(1).getCode(), secondCountry, secondPlaceSize);
-        secondFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(1).getCode()));
+        secondFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(1).getCode()));
         secondPoints.setText(String.valueOf(rankings.get(1).getScore()));
 
         setScaledName(rankings.get(2).getCode(), thirdCountry, thirdPlaceSize);
-        thirdFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(2).getCode()));
+        thirdFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(2).getCode()));
         thirdPoints.setText(String.valueOf(rankings.get(2).getScore()));
 
         firstFlag.setBackgroundColor(Color.BLACK);
@@ -144,7 +144,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     private void showEmptyState() {
-        listener.setLoading(false);
+        listener.setRefreshing(false);
         dateCard.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
         ready = false;
@@ -161,9 +161,9 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         setScaledName(rankings.get(2).getCode(), thirdBallName, -1);
         thirdBallPoints.setText(String.valueOf(rankings.get(2).getScore()));
 
-        firstBallCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_podium));
-        secondBallCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_podium));
-        thirdBallCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_podium));
+        firstBallCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_podium));
+        secondBallCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_podium));
+        thirdBallCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_podium));
     }
 
     /**
@@ -171,7 +171,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * equals the podium duration, so the balls start moving once the podium cards finish.
      */
     private void animateBalls() {
-        Animation ballsAnimation = AnimationUtils.loadAnimation(x(), R.anim.animation_ball);
+        Animation ballsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_ball);
         ballsAnimation.setStartOffset(resources.getInteger(R.integer.animation_podium_duration));
         firstBallFlag.startAnimation(ballsAnimation);
         secondBallFlag.startAnimation(ballsAnimation);
@@ -247,7 +247,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         lNamesRatio = (float) resources.getInteger(R.integer.l_names_ratio) / 100;
         xlNamesRatio = (float) resources.getInteger(R.integer.xl_names_ratio) / 100;
 
-        Bundle args = v();
+        Bundle args = getArguments();
 
         if (args != null) {
             historyData = args.getParcelable("DATA_HISTORY_FRAGMENT");
@@ -260,33 +260,33 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * selection, and it reports back through onDateSelected.
      */
     private void openDatePicker2() {
-        if (n() == null) {
+        if (getActivity() == null) {
             ErrorReporter.report("openDatePicker(): getActivity is null");
             return;
         }
 
-        FragmentManager fragmentManager = n().P();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         DatePickerFragment dialogFragment = new DatePickerFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT", historyData.getDates());
+        bundle.putParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT", historyData.getCountries());
         bundle.putParcelable("DATA_SELECTED_DATE_FRAGMENT", selectedDate);
 
-        dialogFragment.t1(bundle);
+        dialogFragment.setArguments(bundle);
         dialogFragment.setListener(this);
-        dialogFragment.K1(fragmentManager, "FRAGMENT_DATEPICKER_TAG");
+        dialogFragment.show(fragmentManager, "FRAGMENT_DATEPICKER_TAG");
 
     }
 
     private void animateHistoryCards() {
-        firstRankCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_history));
-        secondRankCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_history));
-        thirdRankCard.startAnimation(AnimationUtils.loadAnimation(x(), R.anim.animation_history));
+        firstRankCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_history));
+        secondRankCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_history));
+        thirdRankCard.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_history));
     }
 
     // A negative size truncates long names; otherwise the text size is scaled down by name length
     private void setScaledName(String countryCode, TextView textView, int origSize) {
-        String countryName = listener.getFlagResources().getFlagName(countryCode);
+        String countryName = listener.getAdController().getFlagName(countryCode);
         // A negative size truncates the name. With xxlNamesMaxChars of 12, a 15-character name
         // keeps 12 characters plus "...".
         if (origSize < 0) {
@@ -316,8 +316,8 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * Without a selected date, the empty state is shown.
      */
     public void refreshHistory() {
-        listener.setLoading(true);
+        listener.setRefreshing(true);
         ballsLayout.setVisibility(View.GONE);
         rankingLayout.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
                 animThread.start();
             } else {
                 showRanking();
-                listener.setLoading(false);
+                listener.setRefreshing(false);
                 animateHistoryCards();
                 rankingLayout.setVisibility(View.VISIBLE);
                 ready = false;
@@ -373,7 +373,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
             public boolean handleMessage(Message message) {
                 switch (message.arg1) {
                     case 1: {
-                        listener.setLoading(false);
+                        listener.setRefreshing(false);
                         ballsLayout.setVisibility(View.VISIBLE);
                         animateBalls();
                         break;
@@ -405,8 +405,8 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Views must be bound before refreshHistory touches them. rootView comes from
         // onCreateView.
         bindViews();
@@ -414,16 +414,16 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ready = true;
         Resources.getSystem().getDisplayMetrics();
         // The handler must exist before any refresh can start the loader thread. resources must be
         // set before readConfig, and readConfig must run before historyData is read.
         createHandler();
-        resources = L();
+        resources = getResources();
         readConfig();
-        selectedDate = historyData.getDefaultDate();
+        selectedDate = historyData.getFirstCountry();
     }
 
     @Override
@@ -435,8 +435,8 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         // Interrupts the ball-loading thread if one was started.
         if (animThread != null) animThread.interrupt();
     }

@@ -22,10 +22,9 @@ import com.google.firebase.firestore.FirebaseFirestoreSettings;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.google.firebase.storage.c_2;
-import com.google.firebase.storage.d_2;
-import com.google.firebase.storage.i;
-import com.google.firebase.storage.w;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,17 +34,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import d.a.b.a.h.f_2;
-import d.a.b.a.h.g_2;
-import d.a.b.a.h.h_2;
-import d.a.b.a.h.k;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 public class LoadingActivity extends AppCompatActivity {
 
     protected Resources resources;
     protected Handler handler;
     protected FirebaseAuth auth;
-    protected FirebaseAuth.a_2 authListener;
+    protected FirebaseAuth.AuthStateListener authListener;
     protected FirebaseFirestore firestore;
     protected ArrayList<RankingEntry> ranking;
     protected CountryRanking history;
@@ -140,13 +139,13 @@ public class LoadingActivity extends AppCompatActivity {
         }
 
         File filesDirectory = getFilesDir();
-        i storageRef = d_2.d().h();
+        StorageReference storageRef = FirebaseStorage.getInstance().getReference();
 
         for (final String areaName : specialFlagsCodes) {
             // Remote paths and local file names share the "flag_<code>.png" and
             // "canvas_<code>.png" pattern; both must change together.
-            i flagRef = storageRef.d("specialFlags/flag_" + areaName + ".png");
-            i canvasRef = storageRef.d("specialFlags/canvas_" + areaName + ".png");
+            StorageReference flagRef = storageRef.child("specialFlags/flag_" + areaName + ".png");
+            StorageReference canvasRef = storageRef.child("specialFlags/canvas_" + areaName + ".png");
 
             try {
                 final File localFile = new File(filesDirectory, "flag_" + areaName + ".png");
@@ -155,16 +154,16 @@ public class LoadingActivity extends AppCompatActivity {
                 // createNewFile returns true only when the file did not exist, so an image already
                 // on disk is not requested again.
                 if (localFile.createNewFile()) {
-                    w task = flagRef.j(localFile);
-                    task.E(new h_2<c_2.a_2>() {
+                    FileDownloadTask task = flagRef.getFile(localFile);
+                    task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
-                        public void b(c_2.a_2 snapshot) {
+                        public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                             ErrorReporter.report("Getting special flag flag (" + areaName + ") : Ok");
                         }
                     });
-                    task.B(new g_2() {
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void e(@NonNull Exception e) {
+                        public void onFailure(@NonNull Exception e) {
                             // Any single failure marks all flags as failed, which makes
                             // rankingTask stop on its next check.
                             flagsStatus = -1;
@@ -177,10 +176,10 @@ public class LoadingActivity extends AppCompatActivity {
                     });
                 }
                 if (localCanvas.createNewFile()) {
-                    w task = canvasRef.j(localCanvas);
-                    task.E(new h_2<c_2.a_2>() {
+                    FileDownloadTask task = canvasRef.getFile(localCanvas);
+                    task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
-                        public void b(c_2.a_2 snapshot) {
+                        public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                             ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Ok");
 
                             // Once it's done for the last flag name => special flags downloaded
@@ -188,9 +187,9 @@ public class LoadingActivity extends AppCompatActivity {
                                 flagsStatus = 1;
                         }
                     });
-                    task.B(new g_2() {
+                    task.addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void e(@NonNull Exception e) {
+                        public void onFailure(@NonNull Exception e) {
                             flagsStatus = -1;
                             ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Fail\n" + e.getMessage());
                             Message msg = new Message();
@@ -211,20 +210,20 @@ public class LoadingActivity extends AppCompatActivity {
      * Gets informations about special flags from FireStore database
      */
     protected void loadSpecialFlags() {
-        firestore.a("specialFlags")
-                .c()
-                .d(new f_2<QuerySnapshot>() {
+        firestore.collection("specialFlags")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(@NonNull k<QuerySnapshot> task) {
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         // Results are read only when u() holds and q() is non-null; otherwise
                         // flagsStatus becomes -1 and MSG_ERROR_GET_FLAG is posted.
-                        if(task.u() && task.q() != null) {
+                        if(task.isSuccessful() && task.getResult() != null) {
                             ArrayList<String> specialFlagsCodes = new ArrayList<>();
-                            for (QueryDocumentSnapshot document : task.q()) {
+                            for (QueryDocumentSnapshot document : task.getResult()) {
                                 store.cacheLocalizedNames(document);
                                 // Each document's f() value is used as the code for both the
                                 // stored codes and the file names.
-                                specialFlagsCodes.add(document.f());
+                                specialFlagsCodes.add(document.getId());
                             }
                             // Codes are stored before downloading starts, so the store holds them
                             // even if a download later fails.
@@ -234,10 +233,10 @@ public class LoadingActivity extends AppCompatActivity {
 
                         } else {
                             flagsStatus = -1;
-                            ErrorReporter.report("Getting special flags : Fail -> " + task.p());
+                            ErrorReporter.report("Getting special flags : Fail -> " + task.getException());
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
-                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
                             handler.sendMessage(msg);
                         }
                     }
@@ -248,27 +247,27 @@ public class LoadingActivity extends AppCompatActivity {
      * Loads blacklist (iap and voter) from DB.
      */
     protected void loadBlacklist() {
-        firestore.a("utils")
-                .u("blacklist_android")
-                .e()
-                .d(new f_2<DocumentSnapshot>() {
+        firestore.collection("utils")
+                .document("blacklist_android")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void a(@NonNull k<DocumentSnapshot> task) {
-                        if(task.u() && task.q() != null) {
+                    public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                        if(task.isSuccessful() && task.getResult() != null) {
                             ErrorReporter.report("Getting blacklist: Ok");
-                            DocumentSnapshot document = task.q();
+                            DocumentSnapshot document = task.getResult();
 
                             // A missing "iap" or "voters" field comes back as null and is skipped,
                             // which leaves the matching flag false.
-                            List<String> blockedIAPs = (List<String>) document.e("iap");
+                            List<String> blockedIAPs = (List<String>) document.get("iap");
                             if (blockedIAPs != null && blockedIAPs.contains(store.getSerial())) {
                                 // A serial on the IAP list loses its premium token.
                                 store.clearPremiumToken();
                                 iapBlocked = true;
                             }
 
-                            List<String> blockedUIDs = (List<String>) document.e("voters");
-                            if (blockedUIDs != null && auth.h() != null && blockedUIDs.contains(auth.h().j0()))
+                            List<String> blockedUIDs = (List<String>) document.get("voters");
+                            if (blockedUIDs != null && auth.getCurrentUser() != null && blockedUIDs.contains(auth.getCurrentUser().getUid()))
                                 voterBlocked = true;
 
                             blacklistStatus = 1;
@@ -276,7 +275,7 @@ public class LoadingActivity extends AppCompatActivity {
                         } else {
                             // This failure posts no message to the handler.
                             blacklistStatus = -1;
-                            ErrorReporter.report("Getting blacklists : Fail -> " + task.p());
+                            ErrorReporter.report("Getting blacklists : Fail -> " + task.getException());
                         }
                     }
                 });
@@ -286,31 +285,31 @@ public class LoadingActivity extends AppCompatActivity {
      * Loads informations about server state and updates in flag resources.
      */
     protected void loadServerInfos() {
-        firestore.a("utils")
-                .u("serverInfos")
-                .e()
-                .d(new f_2<DocumentSnapshot>() {
+        firestore.collection("utils")
+                .document("serverInfos")
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                     @Override
-                    public void a(@NonNull k<DocumentSnapshot> task) {
-                        if(task.u() && task.q() != null) {
+                    public void onComplete(@NonNull Task<DocumentSnapshot> task) {
+                        if(task.isSuccessful() && task.getResult() != null) {
                             ErrorReporter.report("Getting server information : Ok");
-                            DocumentSnapshot document = task.q();
+                            DocumentSnapshot document = task.getResult();
 
                             // Get waiting time
-                            long downloadedWT = (long) document.e("waitingTime");
+                            long downloadedWT = (long) document.get("waitingTime");
                             // The server value replaces the default loaded from resources in
                             // initComponents.
                             waitingTime = (int) downloadedWT;
 
                             // Get news
-                            long news = (long) document.e("news");
+                            long news = (long) document.get("news");
                             newsCount = (int) news;
                             // newsMsg is read only when newsCount is above 0.
                             if (newsCount > 0)
-                                newsMessage = (String) document.e("newsMsg");
+                                newsMessage = (String) document.get("newsMsg");
 
                             // Get special flags update ID and download flags if needed
-                            long specialFlagsUpdateId = (long) document.e("specialFlagsUpdateID");
+                            long specialFlagsUpdateId = (long) document.get("specialFlagsUpdateID");
                             if (isFlagsUpToDate(specialFlagsUpdateId))
                                 flagsStatus = 1;
                             else {
@@ -320,9 +319,9 @@ public class LoadingActivity extends AppCompatActivity {
                             }
 
                             // Get server status
-                            boolean isInMaintenance = (boolean) document.e("isInMaintenance");
+                            boolean isInMaintenance = (boolean) document.get("isInMaintenance");
                             // isDown is read only when isInMaintenance is false.
-                            if (isInMaintenance || (boolean) document.e("isDown")) {
+                            if (isInMaintenance || (boolean) document.get("isDown")) {
                                 serverStatus = -1;
                                 ErrorReporter.report("Server in maintenance");
 
@@ -330,13 +329,13 @@ public class LoadingActivity extends AppCompatActivity {
                                 msg.arg1 = MSG_ERROR_MAINTENANCE;
                                 // obj must be a String, because the handler casts it before
                                 // showing it.
-                                msg.obj = document.e("maintenanceMsg");
+                                msg.obj = document.get("maintenanceMsg");
                                 handler.sendMessage(msg);
                             } else
                                 serverStatus = 1;
 
                             // Version control
-                            String serverVersion = (String) document.e("versionName");
+                            String serverVersion = (String) document.get("versionName");
                             // The app version is fixed here; a different first part blocks the app
                             // (versionStatus -1). A different second part only warns, and later
                             // parts are ignored.
@@ -370,10 +369,10 @@ public class LoadingActivity extends AppCompatActivity {
                             }
                         } else {
                             serverStatus = -1;
-                            ErrorReporter.report("Getting server information : Fail -> " + task.p());
+                            ErrorReporter.report("Getting server information : Fail -> " + task.getException());
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_SERVER;
-                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
                             handler.sendMessage(msg);
                         }
                     }
@@ -386,19 +385,19 @@ public class LoadingActivity extends AppCompatActivity {
     protected void loadRanking() {
         // Entries are appended in the callback, so the list is emptied first.
         ranking.clear();
-        firestore.a("flags")
-                .s("points", 0)
-                .c()
-                .d(new f_2<QuerySnapshot>() {
+        firestore.collection("flags")
+                .whereGreaterThan("points", 0)
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(@NonNull k<QuerySnapshot> task) {
-                        if (task.u() && task.q() != null) {
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (task.isSuccessful() && task.getResult() != null) {
 
-                            for (QueryDocumentSnapshot document : task.q())
+                            for (QueryDocumentSnapshot document : task.getResult())
                                 ranking.add(new RankingEntry(
-                                        (String) document.e("name"),
-                                        (long) document.e("points"),
-                                        (long) document.e("dateLastUpdate")
+                                        (String) document.get("name"),
+                                        (long) document.get("points"),
+                                        (long) document.get("dateLastUpdate")
                                 ));
 
                             // Order comes from RankingEntry's compareTo.
@@ -407,10 +406,10 @@ public class LoadingActivity extends AppCompatActivity {
                             ErrorReporter.report("Getting ranking : Ok");
                         } else {
                             rankingStatus = -1;
-                            ErrorReporter.report("Getting ranking : Fail -> " + task.p());
+                            ErrorReporter.report("Getting ranking : Fail -> " + task.getException());
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_RANKING;
-                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
                             handler.sendMessage(msg);
                         }
                     }
@@ -419,24 +418,24 @@ public class LoadingActivity extends AppCompatActivity {
 
     protected void loadRankingHistory() {
         // Podiums are added newest first, following datePodium descending.
-        firestore.a("rankingHistory")
+        firestore.collection("rankingHistory")
                 .orderBy("datePodium", Query.Direction.DESCENDING)
-                .c()
-                .d(new f_2<QuerySnapshot>() {
+                .get()
+                .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void a(@NonNull k<QuerySnapshot> task) {
-                        if (task.u() && task.q() != null) {
-                            for (QueryDocumentSnapshot document : task.q())
-                                history.addCountry(resources, document.f(), (HashMap<String, Object>) document.e("podium"));
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            for (QueryDocumentSnapshot document : task.getResult())
+                                history.addCountry(resources, document.getId(), (HashMap<String, Long>) document.get("podium"));
 
                             historyStatus = 1;
                             ErrorReporter.report("Getting history : Ok");
                         } else {
                             historyStatus = -1;
-                            ErrorReporter.report("Getting history : Fail -> " + task.p());
+                            ErrorReporter.report("Getting history : Fail -> " + task.getException());
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_HISTORY;
-                            msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                            msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
                             handler.sendMessage(msg);
                         }
                     }
@@ -470,18 +469,18 @@ public class LoadingActivity extends AppCompatActivity {
      * Performs an anonymous authentication and logs the result.
      */
     protected void signInAnonymously() {
-        auth.n().c(this, new f_2<AuthResult>() {
+        auth.signInAnonymously().addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
-            public void a(@NonNull k<AuthResult> task) {
-                if(task.u() && auth.h() != null)
-                    ErrorReporter.report("Anonymous Auth : Ok ( id:" + auth.h().j0() + ")");
+            public void onComplete(@NonNull Task<AuthResult> task) {
+                if(task.isSuccessful() && auth.getCurrentUser() != null)
+                    ErrorReporter.report("Anonymous Auth : Ok ( id:" + auth.getCurrentUser().getUid() + ")");
                 else {
                     // An auth failure sets rankingStatus so that rankingTask's -1 check stops it.
                     rankingStatus = -1;
-                    ErrorReporter.report("Anonymous Auth : Fail ->" + task.p());
+                    ErrorReporter.report("Anonymous Auth : Fail ->" + task.getException());
                     Message msg = new Message();
                     msg.arg1 = MSG_ERROR_ANONYMOUS_AUTH;
-                    msg.obj = task.p() != null ? task.p().getMessage() : "null";
+                    msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
                     handler.sendMessage(msg);
                 }
             }
@@ -491,7 +490,7 @@ public class LoadingActivity extends AppCompatActivity {
     protected void logRanking() {
         StringBuilder str = new StringBuilder();
         // Logs the user's id
-        String uid = auth.h() != null ? "Logged with id: " + auth.h().j0() : "Logged with null id";
+        String uid = auth.getCurrentUser() != null ? "Logged with id: " + auth.getCurrentUser().getUid() : "Logged with null id";
 
         ErrorReporter.report(uid);
 
@@ -502,15 +501,15 @@ public class LoadingActivity extends AppCompatActivity {
     }
 
     protected void registerAuthListener() {
-        authListener = new FirebaseAuth.a_2() {
+        authListener = new FirebaseAuth.AuthStateListener() {
             @Override
-            public void a(@NonNull FirebaseAuth firebaseAuth) {
-                if (firebaseAuth.h() == null) {
+            public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
+                if (firebaseAuth.getCurrentUser() == null) {
                     ErrorReporter.report("User account not found");
                 }
             }
         };
-        auth.d(authListener);
+        auth.addAuthStateListener(authListener);
     }
 
     protected void initComponents() {
@@ -521,7 +520,7 @@ public class LoadingActivity extends AppCompatActivity {
         ranking = new ArrayList<>();
         history = new CountryRanking();
         auth = FirebaseAuth.getInstance();
-        firestore = FirebaseFirestore.e();
+        firestore = FirebaseFirestore.getInstance();
 
         // Fetch some constants
         waitingTime = resources.getInteger(R.integer.waiting_time);
@@ -532,7 +531,7 @@ public class LoadingActivity extends AppCompatActivity {
         maxUpdateAttempts = resources.getInteger(R.integer.max_number_of_attempt_update_process);
 
         FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder()
-                .e();
+                .build();
         firestore.setFirestoreSettings(settings);
     }
 
@@ -595,7 +594,7 @@ public class LoadingActivity extends AppCompatActivity {
                     ranking.clear();
 
                     // Anonymous sign in if not already signed in
-                    if (auth.h() == null)
+                    if (auth.getCurrentUser() == null)
                         signInAnonymously();
 
                     boolean requestSent = false;
@@ -606,10 +605,10 @@ public class LoadingActivity extends AppCompatActivity {
                             handler.sendMessage(message);
                             return;
                         }
-                        // The four requests go out once, only after auth.h() is non-null; until
+                        // The four requests go out once, only after auth.getCurrentUser() is non-null; until
                         // then, and after they are sent, each attempt posts
                         // MSG_ERROR_SERVER_RESPONSE_TIME.
-                        if (auth.h() != null && !requestSent) {
+                        if (auth.getCurrentUser() != null && !requestSent) {
                             loadServerInfos();
                             loadBlacklist();
                             loadRanking();

@@ -70,7 +70,7 @@ public class RankingFragment2 extends RankingFragment {
         }
         ballViews.clear();
 
-        Context currContext = x();
+        Context currContext = getContext();
         int flagSecMargin = resources.getDimensionPixelSize(R.dimen.ranking_flagBall_smallSecurityMargin);
         this.ballMargin = resources.getDimensionPixelSize(R.dimen.ranking_flagBall_bigSecurityMargin);
 
@@ -91,8 +91,8 @@ public class RankingFragment2 extends RankingFragment {
                 params.setMargins(origin[0] + ballMargin, origin[1] + ballMargin, ballMargin, ballMargin);
                 flagBall.setLayoutParams(params);
                 flagBall.setImageDrawable(ballComposer.compose(
-                        listener.getAdController().getFlagDrawable(resources, rankingData.get(i).getCountryCode()),
-                        rankingData.get(i).getCountryCode(), i));
+                        listener.getAdController().loadFlagDrawable(resources, rankingData.get(i).getCode()),
+                        rankingData.get(i).getCode(), i));
                 ballViews.add(flagBall);
             }
         }
@@ -107,15 +107,15 @@ public class RankingFragment2 extends RankingFragment {
      * The countries will be displayed as a leaderboard list
      */
     private void createRankingList() {
-        if (x() == null) {
+        if (getContext() == null) {
             ErrorReporter.report("createRankingUIList(): getContext is null");
             return;
         }
-        RankingAdapter adapter = new RankingAdapter(x(), resources, listener.getAdController(), rankingData, subtitle);
-        listView.setLayoutManager(new LinearLayoutManager(x()));
+        RankingAdapter adapter = new RankingAdapter(getContext(), resources, listener.getAdController(), rankingData, subtitle);
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(adapter);
 
-        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(x(), R.anim.animation_recyclerview_layout);
+        LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.animation_recyclerview_layout);
         listView.setLayoutAnimation( controller );
     }
 
@@ -180,7 +180,7 @@ public class RankingFragment2 extends RankingFragment {
         ballsLayout.removeAllViews();
         for (int i = 0; i< ballViews.size(); i++)
         {
-            Animation popAnimation = AnimationUtils.loadAnimation(x(), R.anim.animation_ball);
+            Animation popAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.animation_ball);
             popAnimation.setStartOffset(popOffset *  i);
             final int index = i;
 
@@ -222,11 +222,11 @@ public class RankingFragment2 extends RankingFragment {
         if (adView == null || listener == null || listener.getSettings() == null)
             return;
 
-        if (listener.getSettings().isFullVersion()) {
+        if (listener.getSettings().isPremium()) {
             adView.setVisibility(View.GONE);
         } else {
             adView.setVisibility(View.VISIBLE);
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
     }
@@ -257,7 +257,7 @@ public class RankingFragment2 extends RankingFragment {
         minFloatingTime = resources.getInteger(R.integer.balls_min_floating_time);
         maxFloatingTime = resources.getInteger(R.integer.balls_max_floating_time);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         if(null != args) {
             rankingData = args.getParcelableArrayList("DATA_RANKING_FRAGMENT");
             subtitle = args.getString("DATA_SELECTED_COUNTRY_FRAGMENT");
@@ -287,13 +287,13 @@ public class RankingFragment2 extends RankingFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         if (layoutThread != null)
             layoutThread.interrupt();
     }
@@ -357,20 +357,20 @@ public class RankingFragment2 extends RankingFragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         bindViews();
         updateAds();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ready = true;
 
         Resources.getSystem().getDisplayMetrics();
-        resources = this.L();
+        resources = this.getResources();
         random = new Random();
 
         createUiHandler();
@@ -381,7 +381,7 @@ public class RankingFragment2 extends RankingFragment {
 
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View convertView = inflater.inflate(R.layout.fragment_ranking, container, false);
         rootView = convertView;
         return rootView;

@@ -30,22 +30,22 @@ public class SettingsFragment extends RankingFragment
     private com.android.billingclient.api.BillingClient billingClient;
 
     private String appStateLabel() {
-        int labelId = listener.getSettings().isFullVersion() ? R.string.msg_appFull : R.string.msg_appFree;
-        return R(labelId);
+        int labelId = listener.getSettings().isPremium() ? R.string.msg_appFull : R.string.msg_appFree;
+        return getString(labelId);
     }
 
     private void querySkuDetails() {
         List<String> skuList = new ArrayList<> ();
         skuList.add(iapSku);
-        com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.c();
+        com.android.billingclient.api.SkuDetailsParams.Builder params = com.android.billingclient.api.SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType("inapp");
         billingClient.querySkuDetailsAsync(
-                params.a(),
+                params.build(),
                 new com.android.billingclient.api.SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(com.android.billingclient.api.BillingResult billingResult,
                                                      List<com.android.billingclient.api.SkuDetails> skuDetailsList) {
-                        ErrorReporter.report("SKU response: " + billingResult.a());
+                        ErrorReporter.report("SKU response: " + billingResult.getResponseCode());
                         if (skuDetailsList == null)
                             return;
 
@@ -55,7 +55,7 @@ public class SettingsFragment extends RankingFragment
                         } else {
                             for (com.android.billingclient.api.SkuDetails skuDetails : skuDetailsList) {
                                 SettingsFragment.this.skuDetails = skuDetails;
-                                ErrorReporter.report("SKU getSku: " + skuDetails.b());
+                                ErrorReporter.report("SKU getSku: " + skuDetails.getSku());
                             }
                         }
                     }
@@ -67,25 +67,25 @@ public class SettingsFragment extends RankingFragment
     }
 
     private void connectBilling() {
-        if (x() == null) {
+        if (getContext() == null) {
             ErrorReporter.report("googlePlayConnect(): getContext is null");
             return;
         }
         com.android.billingclient.api.BillingClient.Builder billingClientBuilder = com.android.billingclient.api.BillingClient.newBuilder(
-                x());
-        billingClientBuilder.b();
+                getContext());
+        billingClientBuilder.enablePendingPurchases();
         billingClientBuilder.setListener(this);
-        billingClient = billingClientBuilder.a();
+        billingClient = billingClientBuilder.build();
         // let's connect to the google billing service
         billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 ErrorReporter.report("googlePlayConnect : Disconnected");
             }
 
             @Override
             public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
-                if(billingResult.a() == 0) {
+                if(billingResult.getResponseCode() == 0) {
                     ErrorReporter.report("googlePlayConnect : Connect OK");
                     querySkuDetails();
                 } else {
@@ -105,12 +105,12 @@ public class SettingsFragment extends RankingFragment
                 onPurchaseClicked();
             }
         });
-        if (!listener.getSettings().isFullVersion()) {
+        if (!listener.getSettings().isPremium()) {
             connectBilling();
         }
 
         nightSwitch = rootView.findViewById(R.id.settings_nightSwitch);
-        nightSwitch.setChecked(listener.getSettings().getNightMode() == 1);
+        nightSwitch.setChecked(listener.getSettings().getThemeMode() == 1);
         nightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -129,14 +129,14 @@ public class SettingsFragment extends RankingFragment
     private void readArguments() {
         iapSku = resources.getString(R.string.iap_id_sku);
 
-        Bundle args = v();
+        Bundle args = getArguments();
         if(null != args) {
             subtitle = args.getString("DATA_SELECTED_COUNTRY_FRAGMENT");
         }
     }
 
     private void refreshUi() {
-        if (listener.getSettings().isFullVersion()) {
+        if (listener.getSettings().isPremium()) {
             purchaseLayout.setVisibility(View.GONE);
         } else {
             purchaseLayout.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class SettingsFragment extends RankingFragment
             purchaseLayout.setEnabled(false);
         }
 
-        votesText.setText(String.valueOf(listener.getSettings().getVotesCount()));
+        votesText.setText(String.valueOf(listener.getSettings().getTotalCount()));
         versionText.setText(versionName());
         appStateText.setText(appStateLabel());
     }
@@ -155,29 +155,29 @@ public class SettingsFragment extends RankingFragment
     private void restorePurchases() {
         String errorDetail = null;
         com.android.billingclient.api.Purchase.PurchasesResult purchasesResult =
-                billingClient.c("inapp");
+                billingClient.queryPurchases("inapp");
 
-        if (purchasesResult == null || purchasesResult.a() == null) {
-            Toast.makeText(x(), R.string.infos_IAP_query_KO, Toast.LENGTH_LONG).show();
+        if (purchasesResult == null || purchasesResult.getPurchasesList() == null) {
+            Toast.makeText(getContext(), R.string.infos_IAP_query_KO, Toast.LENGTH_LONG).show();
             errorDetail = "Start IAP: Not connected to google play";
 
-        } else if (purchasesResult.a().isEmpty()) {
+        } else if (purchasesResult.getPurchasesList().isEmpty()) {
             //if the IAP is not purchased we start the IAP
-            com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.e();
+            com.android.billingclient.api.BillingFlowParams.Builder flowParamsBuilder = com.android.billingclient.api.BillingFlowParams.newBuilder();
             flowParamsBuilder.setSkuDetails(skuDetails);
-            com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.a();
+            com.android.billingclient.api.BillingFlowParams flowParams = flowParamsBuilder.build();
             com.android.billingclient.api.BillingResult responseCode =
-                    billingClient.launchBillingFlow(n(), flowParams);
+                    billingClient.launchBillingFlow(getActivity(), flowParams);
             errorDetail = "IAP Result : " + responseCode.toString();
 
         } else if (!listener.isNetworkAvailable()){
             //the IAP is already paid: we remember it
-            for (com.android.billingclient.api.Purchase purchase : purchasesResult.a()) {
-                if (purchase.e().equals(iapSku)) {
-                    listener.getSettings().unlockFullVersion();
-                    listener.getSettings().setPurchaseId(purchase.a());
+            for (com.android.billingclient.api.Purchase purchase : purchasesResult.getPurchasesList()) {
+                if (purchase.getSkus().contains(iapSku)) {
+                    listener.getSettings().storePremiumToken();
+                    listener.getSettings().setSerial(purchase.getOrderId());
                     listener.setTheme2(R.string.infos_IAP_RECUP);
-                    ErrorReporter.report("IAP History : " + purchase.e());
+                    ErrorReporter.report("IAP History : " + purchase.getSkus());
                 }
             }
             return;
@@ -199,19 +199,19 @@ public class SettingsFragment extends RankingFragment
     public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
             List<com.android.billingclient.api.Purchase> purchases) {
         //There is two cases, success and error
-        if (billingResult.a() == 0
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             for (com.android.billingclient.api.Purchase purchase : purchases) {
-                ErrorReporter.report("IAP: " + purchase.e());
-                if (purchase.e().equals(iapSku)) {
+                ErrorReporter.report("IAP: " + purchase.getSkus());
+                if (purchase.getSkus().contains(iapSku)) {
                     // here we can notify the user it's purchased
-                    listener.getSettings().unlockFullVersion();
-                    listener.getSettings().setPurchaseId(purchase.a());
+                    listener.getSettings().storePremiumToken();
+                    listener.getSettings().setSerial(purchase.getOrderId());
                     listener.setTheme2(R.string.infos_IAP_OK);
                 }
             }
         } else {
-            String msg = (billingResult.a() == 1)
+            String msg = (billingResult.getResponseCode() == 1)
                     ? "IAP: Cancel"
                     : "IAP: Error";
             ErrorReporter.report(msg);
@@ -219,24 +219,24 @@ public class SettingsFragment extends RankingFragment
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         bindViews();
         refreshUi();
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Resources.getSystem().getDisplayMetrics();
-        resources = this.L();
+        resources = this.getResources();
 
         readArguments();
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         return rootView;
     }

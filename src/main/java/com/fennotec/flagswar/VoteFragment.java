@@ -111,7 +111,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
         // put parameters
         Bundle args = new Bundle();
         args.putString("DATA_SELECTED_COUNTRY_FRAGMENT", subtitle); // currently selected country
-        args.putParcelable("DATA_FLAGS_RESOURCE_FRAGMENT", listener.getFlagsResource()); // Flags resource
+        args.putParcelable("DATA_FLAGS_RESOURCE_FRAGMENT", listener.getAdController()); // Flags resource
         flagPicker.setArguments(args);
         flagPicker.setListener(this);
 
@@ -163,7 +163,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     {
         // A new country needs a new image; without this the previous flag would stay on screen.
         needsReload = true;
-        listener.selectCountry(countryCode);
+        listener.openFlagDetail(countryCode);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     {
         // Blocks interaction until refreshVoteState clears it at its end.
         ready = true;
-        rankingData = listener.getRanking(); // retrieved all countries ranking
+        rankingData = listener.getRankingList(); // retrieved all countries ranking
         subtitle = countryCode;
         refreshVoteState();
     }
@@ -212,7 +212,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.vote();
+                listener.showInterstitial();
             }
         });
         googleLoginButton = (Button) rootView.findViewById(R.id.vote_login_google_btn);
@@ -221,7 +221,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.loginWithGoogle();
+                listener.refreshRanking();
             }
         });
         facebookLoginButton = (Button) rootView.findViewById(R.id.vote_login_facebook_btn);
@@ -230,7 +230,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.loginWithFacebook();
+                listener.dismissDialog();
             }
         });
         noCountryText = (TextView) rootView.findViewById(R.id.vote_no_country_choosen);
@@ -294,7 +294,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     private void refreshVoteState()
     {
         // Read once, so the login, countdown and vote choice below all use the same value.
-        long waitTime = listener.getVoteSettings().getRemainingWaitTime();
+        long waitTime = listener.getSettings().getRemainingWaitSeconds();
 
         noCountryText.setVisibility(View.GONE);
         newsCard.setVisibility(View.GONE);
@@ -307,7 +307,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
         // Waiting time message
         String sWaitingTime = resources.getString(R.string.msg_waitingTime) + " " +
-                listener.getVoteSettings().getWaitingTime() + " " +
+                listener.getSettings().getServerOffset() + " " +
                 resources.getString(R.string.msg_seconds);
         waitingTimeText.setText(sWaitingTime);
 
@@ -354,7 +354,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                             msg = new Message();
                             // Must be 1 or the handler discards the message.
                             msg.arg1 = 1; // redraw image requested
-                            flag = listener.getFlagsResource().loadCanvasDrawable(resources, subtitle);
+                            flag = listener.getAdController().loadCanvasDrawable(resources, subtitle);
                             msg.obj = ballComposer.compose(flag, subtitle, -1);
                             // send ball to handler
                             imageHandler.sendMessage(msg);
@@ -376,7 +376,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                     {
                         countryImage.setBackgroundColor(Color.BLACK);
                     }
-                    countryImage.setImageDrawable(listener.getFlagsResource().loadFlagDrawable(resources, subtitle));
+                    countryImage.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, subtitle));
                     countryImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_ball));
                 }
                 // the country image has been updated, no need to reload again
@@ -386,7 +386,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
         // Precedence: not logged in, then a pending wait, then voting. Only one of these layouts
         // is ever visible.
-        if (!listener.isLoggedIn())
+        if (!listener.isLoading())
         {
             loginLayout.setVisibility(View.VISIBLE);
         }
@@ -445,7 +445,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     private void showCountryName(String countryCode, TextView textView, int standardTextSize)
     {
         float newTextSize;
-        String countryName = listener.getFlagsResource().getFlagName(countryCode);
+        String countryName = listener.getAdController().getFlagName(countryCode);
 
         if (countryName.length() > voteNameCharLimitXl)
         {
@@ -496,13 +496,13 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
     private boolean isCaptchaRequired()
     {
-        return listener.getVoteSettings().isCaptchaRequired();
+        return listener.getSettings().isOnboardingDone();
     }
 
     private void showCaptchaSum()
     {
         // show captcha operation
-        int[] captchaSum = listener.getCaptchaOperands();
+        int[] captchaSum = listener.getBackgroundColors();
         String sCaptcha = captchaSum[0] + " + " + captchaSum[1] + " = ";
         captchaSumText.setText(sCaptcha);
     }
@@ -534,7 +534,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onFinish()
             {
-                listener.onWaitTimeOver();
+                listener.clearRanking();
                 // The timer can outlive the fragment; views are refreshed only while the fragment
                 // is still attached.
                 if (isAdded())

@@ -1,0 +1,50 @@
+// Stand-in for Firebase Auth: a signed-in user, with a uid and the providers linked to it.
+package com.google.firebase.auth;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class FirebaseUser {
+    private final String uid;
+    private final List<UserInfo> providers = new ArrayList<>();
+
+    FirebaseUser(String uid) {
+        this.uid = uid;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    /** A copy of the providers linked to this user, in linking order. */
+    public synchronized List<? extends UserInfo> getProviderData() {
+        return Collections.unmodifiableList(new ArrayList<>(providers));
+    }
+
+    /** Links a provider to this user; returns false if it was already linked. */
+    synchronized boolean linkProvider(final String providerId) {
+        for (UserInfo info : providers) {
+            if (info.getProviderId().equals(providerId)) {
+                return false;
+            }
+        }
+        providers.add(new UserInfo() {
+            @Override
+            public String getProviderId() {
+                return providerId;
+            }
+
+            @Override
+            public String toString() {
+                return "UserInfo{" + providerId + "}";
+            }
+        });
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "FirebaseUser{uid=" + uid + ", providers=" + getProviderData() + "}";
+    }
+}

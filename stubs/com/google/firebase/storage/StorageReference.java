@@ -1,0 +1,98 @@
+// Stand-in for Firebase Storage (StorageReference): a path in the bucket; getFile() copies the
+// object from the class-path folder /server/storage/<path> into a local file.
+package com.google.firebase.storage;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+public class StorageReference {
+    private static final String ROOT = "/server/storage/";
+
+    private final String path;   // "" for the root, else "a/b/c"
+
+    StorageReference(String path) {
+        this.path = path;
+    }
+
+    public StorageReference child(String pathString) {
+        if (pathString == null || pathString.isEmpty()) {
+            throw new IllegalArgumentException("childName cannot be null or empty");
+        }
+        StringBuilder out = new StringBuilder(path);
+        for (String segment : pathString.split("/")) {
+            if (!segment.isEmpty()) {
+                if (out.length() > 0) {
+                    out.append('/');
+                }
+                out.append(segment);
+            }
+        }
+        return new StorageReference(out.toString());
+    }
+
+    public FileDownloadTask getFile(File destination) {
+        if (destination == null) {
+            throw new NullPointerException("destination");
+        }
+        TaskCompletionSource<FileDownloadTask.TaskSnapshot> source = new TaskCompletionSource<>();
+        try {
+            source.setResult(new FileDownloadTask.TaskSnapshot(download(destination)));
+        } catch (IOException e) {
+            source.setException(e);
+        }
+        return new FileDownloadTask(source.getTask());
+    }
+
+    private long download(File destination) throws IOException {
+        InputStream in = isObject() ? StorageReference.class.getResourceAsStream(ROOT + path) : null;
+        if (in == null) {
+            throw new FileNotFoundException("Object does not exist at location: /" + path);
+        }
+        long total = 0;
+        try {
+            File parent = destination.getAbsoluteFile().getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            try (OutputStream out = new FileOutputStream(destination)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    total += n;
+                }
+            } catch (IOException e) {
+                destination.delete();
+                throw e;
+            }
+        } finally {
+            in.close();
+        }
+        return total;
+    }
+
+    /** True if the path names a stored file (not the root, a folder, or a ".." escape). */
+    private boolean isObject() {
+        if (path.isEmpty() || ("/" + path + "/").contains("/../") || ("/" + path + "/").contains("/./")) {
+            return false;
+        }
+        URL url = StorageReference.class.getResource(ROOT + path);
+        if (url == null) {
+            return false;
+        }
+        if ("file".equals(url.getProtocol())) {
+            try {
+                return new File(url.toURI()).isFile();
+            } catch (Exception e) {
+                return false;
+            }
+        }
+        return !url.toString().endsWith("/");
+    }
+}
