@@ -182,8 +182,9 @@ public class LoadingActivity extends AppCompatActivity {
                         public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                             ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Ok");
 
-                            // Once it's done for the last flag name => special flags downloaded
-                            if (specialFlagsCodes.indexOf(areaName) == specialFlagsCodes.size() - 1)
+                            // Once it's done for the last flag name => special flags downloaded,
+                            // unless an earlier download failed
+                            if (specialFlagsCodes.indexOf(areaName) == specialFlagsCodes.size() - 1 && flagsStatus == 0)
                                 flagsStatus = 1;
                         }
                     });

@@ -1,21 +1,35 @@
 package com.fennotec.flagswar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -38,11 +52,173 @@ public class SplashTest {
         assertEquals("us", ranking.get(0).getCode());
         assertEquals(10, ranking.size());
 
-        ActivityMain main = org.robolectric.Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         Device.runUntil(() -> false, 300);
         RecyclerView list = main.findViewById(R.id.ranking_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(10, list.getAdapter().getItemCount());
         assertTrue(Device.texts(main).contains("United States"));
+    }
+
+    @Test
+    public void maintenanceStopsTheChecksAtTheFirstFailure() throws Exception {
+        Device.setServerInfos("isInMaintenance", true);
+        ActivitySplash splash = launchUntilError();
+
+        assertEquals(-1, splash.findViewById(R.id.indicator_maintenance).getTag());
+        assertEquals("The server is in maintenance, come back later.", errorText(splash));
+        assertEquals(View.GONE, splash.findViewById(R.id.loading).getVisibility());
+        // The polling ends on the failure: no timeout follows, and the main screen never opens.
+        splash.rankingThread.join(5000);
+        assertFalse(splash.rankingThread.isAlive());
+        Device.idle();
+        assertEquals("The server is in maintenance, come back later.", errorText(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aServerWithAnotherMajorVersionBlocksTheStart() throws Exception {
+        Device.setServerInfos("versionName", "2.0.0");
+        ActivitySplash splash = launchUntilError();
+
+        assertEquals(-1, splash.findViewById(R.id.indicator_versions).getTag());
+        assertEquals("A new version is needed: 2.0.0", errorText(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewMinorVersionIsAnnouncedOncePerServerVersion() throws Exception {
+        Device.setServerInfos("versionName", "1.3.0");
+        ActivityController<ActivitySplash> first = Device.launchSplash();
+        assertNotNull(Device.waitForMainIntent(first.get()));
+        assertEquals("A new version is available: 1.3.0", ShadowToast.getTextOfLatestToast());
+        first.pause().stop().destroy();
+
+        ShadowToast.reset();
+        ActivityController<ActivitySplash> second = Device.launchSplash();
+        assertNotNull(Device.waitForMainIntent(second.get()));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void withoutNetworkTheRetryCardShows() throws Exception {
+        Device.setNetwork(false);
+        ActivitySplash splash = launchUntilError();
+
+        assertEquals("No network connection.", errorText(splash));
+    }
+
+    @Test
+    public void answersThatNeverComeEndInATimeout() throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).create().get();
+        // As onStart, but the loading task runs on the main thread, so no answer reaches it in time.
+        splash.resetIndicators();
+        splash.rankingTask.run();
+        Device.idle();
+
+        assertEquals("The server took too long to answer. Please try again.", errorText(splash));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
+    public void retryRunsTheChecksAgain() throws Exception {
+        Device.setServerInfos("isDown", true);
+        ActivitySplash splash = launchUntilError();
+
+        Device.setServerInfos();
+        clickRetry(splash);
+        assertEquals(View.GONE, splash.findViewById(R.id.retry_cardView).getVisibility());
+        assertNotNull(Device.waitForMainIntent(splash));
+    }
+
+    @Test
+    public void specialFlagsAreDownloadedOnceAndShownWithThePackagedOnes() throws Exception {
+        ActivityController<ActivitySplash> splash = Device.launchSplash();
+        Intent intent = Device.waitForMainIntent(splash.get());
+        File files = splash.get().getFilesDir();
+        assertTrue(new File(files, "flag_eu.png").length() > 0);
+        assertTrue(new File(files, "canvas_un.png").length() > 0);
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        Device.runUntil(() -> false, 300);
+        FlagResources flags = main.getAdController();
+        assertEquals("European Union", flags.getFlagName("eu"));
+        assertEquals("eu", flags.getReverseNames().get("European Union"));
+        assertEquals("us", flags.getReverseNames().get("United States"));
+        assertNotNull(((android.graphics.drawable.BitmapDrawable) flags.loadFlagDrawable(main.getResources(), "eu")).getBitmap());
+        RecyclerView list = main.findViewById(R.id.ranking_list);
+        list.scrollToPosition(9);
+        Device.runUntil(() -> false, 300);
+        assertTrue(Device.texts(main).contains("European Union"));
+        splash.pause().stop().destroy();
+
+        // The same update id: nothing is fetched again.
+        new File(files, "flag_eu.png").delete();
+        ActivityController<ActivitySplash> again = Device.launchSplash();
+        assertNotNull(Device.waitForMainIntent(again.get()));
+        assertFalse(new File(files, "flag_eu.png").exists());
+    }
+
+    @Test
+    public void aSpecialFlagMissingFromStorageFailsItsIndicator() throws Exception {
+        Map<String, Object> names = new HashMap<>();
+        names.put("name_en", "Atlantis");
+        FirebaseFirestore.getInstance().collection("specialFlags").document("at").set(names);
+        ActivitySplash splash = launchUntilError();
+
+        assertEquals(-1, splash.findViewById(R.id.indicator_specialFlags).getTag());
+        assertTrue(errorText(splash), errorText(splash).matches("Object does not exist.*specialFlags/\\w+_at.png"));
+    }
+
+    @Test
+    public void blacklistsClearThePurchaseAndKeepVotesLocal() throws Exception {
+        FlagSettings store = new FlagSettings(org.robolectric.RuntimeEnvironment.getApplication());
+        store.setSerial("GPA.0000-0000-0000-00000");
+        store.storePremiumToken();
+        assertTrue(store.isPremium());
+        FirebaseAuth.getInstance().signInWithProvider("google.com");
+        Map<String, Object> blacklist = new HashMap<>();
+        blacklist.put("iap", Collections.singletonList("GPA.0000-0000-0000-00000"));
+        blacklist.put("voters", Arrays.asList(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+        FirebaseFirestore.getInstance().collection("utils").document("blacklist_android").set(blacklist);
+
+        Intent intent = Device.waitForMainIntent(Device.launchSplash().get());
+
+        assertFalse(store.isPremium());
+        assertTrue(intent.getBooleanExtra("DATA_BLACKLISTIAP", false));
+        assertTrue(intent.getBooleanExtra("DATA_BLACKLISTVOTER", false));
+    }
+
+    @Test
+    public void versionsDifferOnlyInTheComparedPart() {
+        LoadingActivity loader = Robolectric.buildActivity(ActivitySplash.class).create().get();
+        assertTrue(loader.isVersionMismatch("1.2.1", "2.2.1", true));
+        assertFalse(loader.isVersionMismatch("1.2.1", "1.3.0", true));
+        assertTrue(loader.isVersionMismatch("1.2.1", "1.3.0", false));
+        assertFalse(loader.isVersionMismatch("1.2.1", "1.2.9", false));
+
+        loader.store.setTimestamp(7);
+        assertTrue(loader.isFlagsUpToDate(7));
+        assertFalse(loader.isFlagsUpToDate(6));
+        assertFalse(loader.isFlagsUpToDate(8));
+    }
+
+    private static ActivitySplash launchUntilError() throws InterruptedException {
+        ActivitySplash splash = Device.launchSplash().get();
+        assertTrue("no error shown", Device.runUntil(() -> !errorText(splash).isEmpty() && !splash.rankingThread.isAlive(), 20000));
+        Device.idle();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.retry_cardView).getVisibility());
+        return splash;
+    }
+
+    private static String errorText(ActivitySplash splash) {
+        return ((TextView) splash.findViewById(R.id.errorMessage)).getText().toString();
+    }
+
+    private static void clickRetry(ActivitySplash splash) {
+        View card = splash.findViewById(R.id.retry_cardView);
+        ArrayList<View> buttons = new ArrayList<>();
+        card.findViewsWithText(buttons, "Retry", View.FIND_VIEWS_WITH_TEXT);
+        buttons.get(0).performClick();
     }
 }
