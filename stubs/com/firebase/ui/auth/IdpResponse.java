@@ -37,10 +37,6 @@ public class IdpResponse {
         return error;
     }
 
-    public String getProviderType() {
-        return providerType;
-    }
-
     static Intent successIntent(String providerId) {
         return new Intent().putExtra(EXTRA_PROVIDER, providerId);
     }

@@ -52,7 +52,7 @@ public class FirebaseAuth {
             currentUser = user;
         }
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        source.setResult(resultFor(user));
+        source.setResult(new AuthResult() { });
         notifyListeners();
         return source.getTask();
     }
@@ -62,9 +62,6 @@ public class FirebaseAuth {
      * user with a fresh uid if nobody is signed in, then links the provider to it.
      */
     public void signInWithProvider(@NonNull String providerId) {
-        if (providerId == null || providerId.isEmpty()) {
-            throw new IllegalArgumentException("providerId must not be empty");
-        }
         FirebaseUser user;
         synchronized (this) {
             if (currentUser == null) {
@@ -78,9 +75,6 @@ public class FirebaseAuth {
 
     /** Registers a listener; it is called soon after (on the main thread) and at every sign-in change. */
     public void addAuthStateListener(@NonNull final AuthStateListener listener) {
-        if (listener == null) {
-            throw new NullPointerException("listener");
-        }
         listeners.add(listener);
         post(listener);
     }
@@ -98,15 +92,6 @@ public class FirebaseAuth {
                 listener.onAuthStateChanged(FirebaseAuth.this);
             }
         });
-    }
-
-    private static AuthResult resultFor(final FirebaseUser user) {
-        return new AuthResult() {
-            @Override
-            public FirebaseUser getUser() {
-                return user;
-            }
-        };
     }
 
     private static String newUid() {

@@ -34,17 +34,7 @@ public class FirebaseUser {
             public String getProviderId() {
                 return providerId;
             }
-
-            @Override
-            public String toString() {
-                return "UserInfo{" + providerId + "}";
-            }
         });
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return "FirebaseUser{uid=" + uid + ", providers=" + getProviderData() + "}";
     }
 }

@@ -12,16 +12,12 @@ public class DocumentSnapshot {
         this.fields = fields;
     }
 
-    /** The field's value (dotted paths reach into maps), or null if the document or field is missing. */
+    /** The field's value, or null if the document or field is missing. */
     public Object get(String field) {
-        return fields == null ? null : Query.fieldOrNull(fields, field);
+        return fields == null ? null : fields.get(field);
     }
 
     public String getId() {
         return id;
-    }
-
-    public boolean exists() {
-        return fields != null;
     }
 }

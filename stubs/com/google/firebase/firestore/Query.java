@@ -8,16 +8,11 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 public class Query {
     public enum Direction { ASCENDING, DESCENDING }
-
-    /** Marks a field a document does not have (as opposed to a field holding null). */
-    private static final Object MISSING = new Object();
 
     final FirebaseFirestore firestore;
     final String path;
@@ -36,23 +31,15 @@ public class Query {
         this.orders = orders;
     }
 
-    /** Documents whose field is greater than value (same kind of value: numbers or strings...). */
+    /** Documents whose field is greater than value (numbers with numbers, strings with strings). */
     public Query whereGreaterThan(String field, Object value) {
-        checkField(field);
-        if (value == null) {
-            throw new IllegalArgumentException("Invalid query: cannot compare with null");
-        }
         List<Object[]> filters = new ArrayList<>(greaterThan);
-        filters.add(new Object[] {field, FirebaseFirestore.normalizeValue(value)});
+        filters.add(new Object[] {field, value});
         return new Query(firestore, path, filters, orders);
     }
 
     /** Orders by a field; documents lacking it are left out. */
     public Query orderBy(String field, Direction direction) {
-        checkField(field);
-        if (direction == null) {
-            throw new NullPointerException("direction");
-        }
         List<Object[]> newOrders = new ArrayList<>(orders);
         newOrders.add(new Object[] {field, direction});
         return new Query(firestore, path, greaterThan, newOrders);
@@ -73,14 +60,13 @@ public class Query {
 
     private boolean matches(Map<String, Object> doc) {
         for (Object[] filter : greaterThan) {
-            Object value = fieldValue(doc, (String) filter[0]);
-            if (value == MISSING || typeRank(value) != typeRank(filter[1])
-                    || compareValues(value, filter[1]) <= 0) {
+            Object value = doc.get(filter[0]);
+            if (!comparable(value, filter[1]) || compareValues(value, filter[1]) <= 0) {
                 return false;
             }
         }
         for (Object[] order : orders) {
-            if (fieldValue(doc, (String) order[0]) == MISSING) {
+            if (doc.get(order[0]) == null) {
                 return false;
             }
         }
@@ -107,86 +93,15 @@ public class Query {
         };
     }
 
-    /** Follows a dotted field path ("podium.us") into nested maps. */
-    static Object fieldValue(Map<String, Object> doc, String field) {
-        Object current = doc;
-        for (String part : field.split("\\.", -1)) {
-            if (!(current instanceof Map) || !((Map<?, ?>) current).containsKey(part)) {
-                return MISSING;
-            }
-            current = ((Map<?, ?>) current).get(part);
-        }
-        return current;
+    private static boolean comparable(Object a, Object b) {
+        return a != null && b != null && (a instanceof Number && b instanceof Number || a.getClass() == b.getClass());
     }
 
-    static Object fieldOrNull(Map<String, Object> doc, String field) {
-        Object value = fieldValue(doc, field);
-        return value == MISSING ? null : value;
-    }
-
-    private static void checkField(String field) {
-        if (field == null || field.isEmpty()) {
-            throw new IllegalArgumentException("Invalid field path");
+    @SuppressWarnings("unchecked")
+    private static int compareValues(Object a, Object b) {
+        if (a instanceof Number && b instanceof Number) {
+            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
         }
-    }
-
-    /** Firestore's order of value kinds: null, booleans, numbers, strings, arrays, maps. */
-    private static int typeRank(Object value) {
-        if (value == null) return 0;
-        if (value instanceof Boolean) return 1;
-        if (value instanceof Number) return 2;
-        if (value instanceof String) return 3;
-        if (value instanceof List) return 4;
-        return 5;
-    }
-
-    static int compareValues(Object a, Object b) {
-        int rankA = typeRank(a);
-        int rankB = typeRank(b);
-        if (rankA != rankB) {
-            return rankA < rankB ? -1 : 1;
-        }
-        switch (rankA) {
-            case 0:
-                return 0;
-            case 1:
-                return Boolean.compare((Boolean) a, (Boolean) b);
-            case 2:
-                if (a instanceof Long && b instanceof Long) {
-                    return Long.compare((Long) a, (Long) b);
-                }
-                return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-            case 3:
-                return ((String) a).compareTo((String) b);
-            case 4: {
-                List<?> listA = (List<?>) a;
-                List<?> listB = (List<?>) b;
-                for (int i = 0; i < Math.min(listA.size(), listB.size()); i++) {
-                    int c = compareValues(listA.get(i), listB.get(i));
-                    if (c != 0) {
-                        return c;
-                    }
-                }
-                return Integer.compare(listA.size(), listB.size());
-            }
-            default: {
-                Iterator<? extends Map.Entry<?, ?>> itA =
-                        new TreeMap<Object, Object>((Map<?, ?>) a).entrySet().iterator();
-                Iterator<? extends Map.Entry<?, ?>> itB =
-                        new TreeMap<Object, Object>((Map<?, ?>) b).entrySet().iterator();
-                while (itA.hasNext() && itB.hasNext()) {
-                    Map.Entry<?, ?> ea = itA.next();
-                    Map.Entry<?, ?> eb = itB.next();
-                    int c = ((String) ea.getKey()).compareTo((String) eb.getKey());
-                    if (c == 0) {
-                        c = compareValues(ea.getValue(), eb.getValue());
-                    }
-                    if (c != 0) {
-                        return c;
-                    }
-                }
-                return itA.hasNext() ? 1 : itB.hasNext() ? -1 : 0;
-            }
-        }
+        return comparable(a, b) ? ((Comparable<Object>) a).compareTo(b) : 0;
     }
 }

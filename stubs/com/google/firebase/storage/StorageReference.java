@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 
 public class StorageReference {
     private static final String ROOT = "/server/storage/";
@@ -22,9 +21,6 @@ public class StorageReference {
     }
 
     public StorageReference child(String pathString) {
-        if (pathString == null || pathString.isEmpty()) {
-            throw new IllegalArgumentException("childName cannot be null or empty");
-        }
         StringBuilder out = new StringBuilder(path);
         for (String segment : pathString.split("/")) {
             if (!segment.isEmpty()) {
@@ -38,24 +34,21 @@ public class StorageReference {
     }
 
     public FileDownloadTask getFile(File destination) {
-        if (destination == null) {
-            throw new NullPointerException("destination");
-        }
         TaskCompletionSource<FileDownloadTask.TaskSnapshot> source = new TaskCompletionSource<>();
         try {
-            source.setResult(new FileDownloadTask.TaskSnapshot(download(destination)));
+            download(destination);
+            source.setResult(new FileDownloadTask.TaskSnapshot());
         } catch (IOException e) {
             source.setException(e);
         }
         return new FileDownloadTask(source.getTask());
     }
 
-    private long download(File destination) throws IOException {
-        InputStream in = isObject() ? StorageReference.class.getResourceAsStream(ROOT + path) : null;
+    private void download(File destination) throws IOException {
+        InputStream in = StorageReference.class.getResourceAsStream(ROOT + path);
         if (in == null) {
             throw new FileNotFoundException("Object does not exist at location: /" + path);
         }
-        long total = 0;
         try {
             File parent = destination.getAbsoluteFile().getParentFile();
             if (parent != null) {
@@ -65,7 +58,6 @@ public class StorageReference {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
-                    total += n;
                 }
             } catch (IOException e) {
                 destination.delete();
@@ -74,25 +66,5 @@ public class StorageReference {
         } finally {
             in.close();
         }
-        return total;
-    }
-
-    /** True if the path names a stored file (not the root, a folder, or a ".." escape). */
-    private boolean isObject() {
-        if (path.isEmpty() || ("/" + path + "/").contains("/../") || ("/" + path + "/").contains("/./")) {
-            return false;
-        }
-        URL url = StorageReference.class.getResource(ROOT + path);
-        if (url == null) {
-            return false;
-        }
-        if ("file".equals(url.getProtocol())) {
-            try {
-                return new File(url.toURI()).isFile();
-            } catch (Exception e) {
-                return false;
-            }
-        }
-        return !url.toString().endsWith("/");
     }
 }
