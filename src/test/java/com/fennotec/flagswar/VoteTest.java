@@ -108,29 +108,20 @@ public class VoteTest {
     }
 
     @Test
-    public void signingInWithFacebookAlsoLetsTheUserVote() throws Exception {
+    public void aCancelledSignInToastsTheFailureThenFacebookSignInLetsTheUserVote() throws Exception {
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = onVoteTab(controller);
 
         click(main, R.id.vote_login_facebook_btn);
-        completeSignIn(main);
-
-        assertEquals("facebook.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(0).getProviderId());
-        assertTrue(shown(main, R.id.vote_ok_layout));
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void aCancelledSignInToastsTheFailureAndKeepsTheLoginButtons() throws Exception {
-        ActivityController<ActivityMain> controller = Device.startMain();
-        ActivityMain main = onVoteTab(controller);
-
-        click(main, R.id.vote_login_google_btn);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         Device.idle();
-
         assertEquals(main.getString(R.string.infos_login_KO), ShadowToast.getTextOfLatestToast());
         assertTrue(shown(main, R.id.vote_login_layout));
+
+        click(main, R.id.vote_login_facebook_btn);
+        completeSignIn(main);
+        assertEquals("facebook.com", FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(0).getProviderId());
+        assertTrue(shown(main, R.id.vote_ok_layout));
         controller.pause().stop().destroy();
     }
 
