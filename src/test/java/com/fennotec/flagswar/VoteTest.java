@@ -64,8 +64,11 @@ public class VoteTest {
     }
 
     private static int votesFor(String code) {
-        return FirebaseFirestore.getInstance().collection("flags").document(code).collection("votes")
-                .get().getResult().size();
+        int votes = 0;
+        for (Object vote : FirebaseFirestore.getInstance().collection("flags").document(code).collection("votes")
+                .get().getResult())
+            votes++;
+        return votes;
     }
 
     private static long points(ActivityMain main, String code) {
