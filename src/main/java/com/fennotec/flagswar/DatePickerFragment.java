@@ -22,7 +22,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
     // Views and data
     private Spinner dateSpinner;
     /**
-     * Both are read from the bundle in n0; either can stay null if v() returns null.
+     * Both are read from the bundle in onCreate; either can stay null if getArguments() returns null.
      */
     private MonthYear selectedDate;
     private ArrayList<MonthYear> dateList;
@@ -41,7 +41,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
     private void populateSpinner() {
         // Check if the context is available or return with error
         if (getContext() == null) {
-            // Without x() there is no adapter, and the spinner stays empty.
+            // Without getContext() there is no adapter, and the spinner stays empty.
             ErrorReporter.report("createDateList(): getContext is null");
             return;
         }

@@ -97,7 +97,7 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
 
         // Get colors for the entry backgrounds
         if (host.getContext() != null) {
-            // If x() is null, both background colors stay 0, which is fully transparent.
+            // If getContext() is null, both background colors stay 0, which is fully transparent.
             TypedValue defaultValue = new TypedValue();
             TypedValue selectedValue = new TypedValue();
             this.host.getContext().getTheme().resolveAttribute(R.attr.background, defaultValue, true);

@@ -232,7 +232,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
 
     /**
      * Integer resources hold percentages, so a value of 85 becomes a ratio of 0.85. historyData is
-     * only set when arguments exist, and n0 reads it right after this.
+     * only set when arguments exist, and onCreate reads it right after this.
      */
     private void readConfig() {
         mNamesMaxChars = (short) resources.getInteger(R.integer.m_history_names_char_number);

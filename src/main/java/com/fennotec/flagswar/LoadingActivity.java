@@ -216,13 +216,13 @@ public class LoadingActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
-                        // Results are read only when u() holds and q() is non-null; otherwise
+                        // Results are read only when isSuccessful() holds and getResult() is non-null; otherwise
                         // flagsStatus becomes -1 and MSG_ERROR_GET_FLAG is posted.
                         if(task.isSuccessful() && task.getResult() != null) {
                             ArrayList<String> specialFlagsCodes = new ArrayList<>();
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 store.cacheLocalizedNames(document);
-                                // Each document's f() value is used as the code for both the
+                                // Each document's getId() value is used as the code for both the
                                 // stored codes and the file names.
                                 specialFlagsCodes.add(document.getId());
                             }
