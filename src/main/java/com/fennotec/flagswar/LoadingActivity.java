@@ -384,8 +384,6 @@ public class LoadingActivity extends AppCompatActivity {
      * Loads the current ranking with the points of each flag
      */
     protected void loadRanking() {
-        // Entries are appended in the callback, so the list is emptied first.
-        ranking.clear();
         firestore.collection("flags")
                 .whereGreaterThan("points", 0)
                 .get()
@@ -393,7 +391,9 @@ public class LoadingActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
-
+                            // Entries are appended here, on the main thread that shows the list, so
+                            // it is emptied here first.
+                            ranking.clear();
                             for (QueryDocumentSnapshot document : task.getResult())
                                 ranking.add(new RankingEntry(
                                         (String) document.get("name"),
