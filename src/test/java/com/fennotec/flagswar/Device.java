@@ -86,6 +86,8 @@ final class Device {
 
     /** Launches the loading screen and waits until it hands on to the main screen. */
     static ActivityController<ActivitySplash> launchSplash() {
+        // Intents that earlier screens started are not the ones this loading screen hands on.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(ActivitySplash.class).setup();
     }
 

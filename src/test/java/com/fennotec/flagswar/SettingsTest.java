@@ -145,6 +145,7 @@ public class SettingsTest {
         assertFalse(next.getSettings().isPremium());
         openSettings(next);
         assertEquals("Free version", text(next, R.id.settings_appState_text));
+        assertFalse(next.findViewById(R.id.settings_app_purchase_layout).isEnabled());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Before;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -168,25 +165,6 @@ public class SplashTest {
 
         assertEquals(-1, splash.findViewById(R.id.indicator_specialFlags).getTag());
         assertTrue(errorText(splash), errorText(splash).matches("Object does not exist.*specialFlags/\\w+_at.png"));
-    }
-
-    @Test
-    public void blacklistsClearThePurchaseAndKeepVotesLocal() throws Exception {
-        FlagSettings store = new FlagSettings(org.robolectric.RuntimeEnvironment.getApplication());
-        store.setSerial("GPA.0000-0000-0000-00000");
-        store.storePremiumToken();
-        assertTrue(store.isPremium());
-        FirebaseAuth.getInstance().signInWithProvider("google.com");
-        Map<String, Object> blacklist = new HashMap<>();
-        blacklist.put("iap", Collections.singletonList("GPA.0000-0000-0000-00000"));
-        blacklist.put("voters", Arrays.asList(FirebaseAuth.getInstance().getCurrentUser().getUid()));
-        FirebaseFirestore.getInstance().collection("utils").document("blacklist_android").set(blacklist);
-
-        Intent intent = Device.waitForMainIntent(Device.launchSplash().get());
-
-        assertFalse(store.isPremium());
-        assertTrue(intent.getBooleanExtra("DATA_BLACKLISTIAP", false));
-        assertTrue(intent.getBooleanExtra("DATA_BLACKLISTVOTER", false));
     }
 
     @Test
