@@ -22,19 +22,13 @@ public class FirebaseUser {
         return Collections.unmodifiableList(new ArrayList<>(providers));
     }
 
-    /** Links a provider to this user; returns false if it was already linked. */
-    synchronized boolean linkProvider(final String providerId) {
-        for (UserInfo info : providers) {
-            if (info.getProviderId().equals(providerId)) {
-                return false;
-            }
-        }
+    /** Links a provider to this user. */
+    synchronized void linkProvider(final String providerId) {
         providers.add(new UserInfo() {
             @Override
             public String getProviderId() {
                 return providerId;
             }
         });
-        return true;
     }
 }

@@ -7,11 +7,6 @@ public class CollectionReference extends Query {
     }
 
     public DocumentReference document(String id) {
-        String full = FirebaseFirestore.normalizePath(path + "/" + id);
-        int slash = full.lastIndexOf('/');
-        if (full.split("/").length % 2 != 0) {
-            throw new IllegalArgumentException("Invalid document path: " + full);
-        }
-        return new DocumentReference(firestore, full.substring(0, slash), full.substring(slash + 1));
+        return new DocumentReference(firestore, path, id);
     }
 }

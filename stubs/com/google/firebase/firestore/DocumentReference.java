@@ -20,8 +20,7 @@ public class DocumentReference {
 
     /** The subcollection "<collection>/<id>/<path>". */
     public CollectionReference collection(String path) {
-        return new CollectionReference(firestore,
-                FirebaseFirestore.collectionPath(collectionPath + "/" + id + "/" + path));
+        return new CollectionReference(firestore, collectionPath + "/" + id + "/" + path);
     }
 
     public Task<DocumentSnapshot> get() {
@@ -32,9 +31,6 @@ public class DocumentReference {
 
     /** Replaces the whole document with a copy of data (a Map of fields). */
     public Task<Void> set(Object data) {
-        if (!(data instanceof Map)) {
-            throw new IllegalArgumentException("Firestore stand-in: set() takes a Map of fields");
-        }
         firestore.writeDocument(collectionPath, id, FirebaseFirestore.copyMap((Map<?, ?>) data));
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         source.setResult(null);

@@ -24,7 +24,6 @@ public class FirebaseFirestore {
 
     /** collection path -> (document id -> fields); loaded on first use. */
     private Map<String, TreeMap<String, Map<String, Object>>> collections;
-    private FirebaseFirestoreSettings settings;
 
     private FirebaseFirestore() {
     }
@@ -36,15 +35,12 @@ public class FirebaseFirestore {
         return instance;
     }
 
-    public synchronized void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        if (settings == null) {
-            throw new NullPointerException("settings");
-        }
-        this.settings = settings;
+    /** Settings change nothing in an in-memory store. */
+    public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
     }
 
     public CollectionReference collection(String path) {
-        return new CollectionReference(this, collectionPath(path));
+        return new CollectionReference(this, path);
     }
 
     // ---- store access (all copies, under the lock) ----
@@ -106,7 +102,7 @@ public class FirebaseFirestore {
                     String id = ids.next();
                     docs.put(id, fromJson(jsonDocs.getJSONObject(id)));
                 }
-                result.put(normalizePath(path), docs);
+                result.put(path, docs);
             }
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("Firestore stand-in: cannot read " + DATA_RESOURCE, e);
@@ -143,17 +139,10 @@ public class FirebaseFirestore {
 
     // ---- values ----
 
-    /** Deep copy of a value in the store's own types (Long, Double, HashMap, ArrayList...). */
+    /** Deep copy of a value in the store's own types (whole numbers as Long, HashMap, ArrayList). */
     static Object normalizeValue(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean
-                || value instanceof Long || value instanceof Double) {
-            return value;
-        }
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Float) {
-            return ((Float) value).doubleValue();
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
         }
         if (value instanceof Map) {
             return copyMap((Map<?, ?>) value);
@@ -165,46 +154,14 @@ public class FirebaseFirestore {
             }
             return list;
         }
-        throw new IllegalArgumentException("Firestore stand-in: unsupported value type "
-                + value.getClass().getName());
+        return value;
     }
 
     static HashMap<String, Object> copyMap(Map<?, ?> source) {
         HashMap<String, Object> map = new HashMap<>();
         for (Map.Entry<?, ?> e : source.entrySet()) {
-            if (!(e.getKey() instanceof String)) {
-                throw new IllegalArgumentException("Firestore stand-in: field names must be strings");
-            }
             map.put((String) e.getKey(), normalizeValue(e.getValue()));
         }
         return map;
-    }
-
-    /** A collection path has an odd number of segments ("flags", "flags/us/votes"). */
-    static String collectionPath(String path) {
-        String normalized = normalizePath(path);
-        if (normalized.split("/").length % 2 == 0) {
-            throw new IllegalArgumentException("Invalid collection path: " + path);
-        }
-        return normalized;
-    }
-
-    static String normalizePath(String path) {
-        if (path == null) {
-            throw new NullPointerException("path");
-        }
-        StringBuilder out = new StringBuilder();
-        for (String segment : path.split("/")) {
-            if (!segment.isEmpty()) {
-                if (out.length() > 0) {
-                    out.append('/');
-                }
-                out.append(segment);
-            }
-        }
-        if (out.length() == 0) {
-            throw new IllegalArgumentException("empty path");
-        }
-        return out.toString();
     }
 }

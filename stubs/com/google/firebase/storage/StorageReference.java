@@ -21,16 +21,7 @@ public class StorageReference {
     }
 
     public StorageReference child(String pathString) {
-        StringBuilder out = new StringBuilder(path);
-        for (String segment : pathString.split("/")) {
-            if (!segment.isEmpty()) {
-                if (out.length() > 0) {
-                    out.append('/');
-                }
-                out.append(segment);
-            }
-        }
-        return new StorageReference(out.toString());
+        return new StorageReference(path.isEmpty() ? pathString : path + "/" + pathString);
     }
 
     public FileDownloadTask getFile(File destination) {
@@ -49,22 +40,11 @@ public class StorageReference {
         if (in == null) {
             throw new FileNotFoundException("Object does not exist at location: /" + path);
         }
-        try {
-            File parent = destination.getAbsoluteFile().getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
+        try (InputStream source = in; OutputStream out = new FileOutputStream(destination)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = source.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
-            try (OutputStream out = new FileOutputStream(destination)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } catch (IOException e) {
-                destination.delete();
-                throw e;
-            }
-        } finally {
-            in.close();
         }
     }
 }

@@ -20,9 +20,6 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        if (request == null) {
-            throw new NullPointerException("request");
-        }
         invalidate();
     }
 
