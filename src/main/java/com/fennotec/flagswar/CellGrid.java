@@ -49,8 +49,8 @@ public class CellGrid {
         int h = (height + padding) / 15;
 
         // Scans rows top to bottom, then columns left to right, taking the first free block.
-        for (int y = 0; y <= occupied[0].length - h; y++) {
-            for (int x = 0; x <= occupied.length - w; x++) {
+        for (int y = 0; y < occupied[0].length - h; y++) {
+            for (int x = 0; x < occupied.length - w; x++) {
                 if (isFree(x, y, w, h)) {
                     markOccupied(x, y, w, h);
                     return new int[] {x * 15, y * 15};

@@ -112,14 +112,15 @@ public class BallsTest {
     }
 
     @Test
-    public void cellGridPlacesFirstFitWithoutOverlapAndAnswersMinusOneWhenFull() {
-        CellGrid grid = new CellGrid(60, 30); // 4 x 2 cells of 15 px
+    public void cellGridPlacesFirstFitWithoutOverlapAndKeepsTheLastRowAndColumnFree() {
+        // The last row and column are never used: a ball drawn ballMargin inside its block stays on the canvas.
+        CellGrid grid = new CellGrid(75, 45); // 5 x 3 cells of 15 px
         assertArrayEquals(new int[] {0, 0}, grid.allocate(25, 25, 5));   // 2 x 2 cells
         assertArrayEquals(new int[] {30, 0}, grid.allocate(10, 10, 5));  // 1 x 1, first free cell
         assertArrayEquals(new int[] {45, 0}, grid.allocate(15, 15, 0));
         assertArrayEquals(new int[] {-1, -1}, grid.allocate(30, 30, 0)); // no 2 x 2 block left
         assertArrayEquals(new int[] {30, 15}, grid.allocate(30, 15, 0)); // a 2 x 1 block still fits
-        assertArrayEquals(new int[] {-1, -1}, grid.allocate(15, 15, 0)); // full
+        assertArrayEquals(new int[] {-1, -1}, grid.allocate(15, 15, 0)); // full but for the last row and column
     }
 
     @Test
