@@ -65,9 +65,6 @@ public class RankingFragment2 extends RankingFragment {
         BallComposer ballComposer = new BallComposer(resources);
         ballComposer.setSeed(totalScore);
 
-        for (ImageView view : ballViews) {
-            view.clearAnimation();
-        }
         ballViews.clear();
 
         Context currContext = getContext();
@@ -321,6 +318,10 @@ public class RankingFragment2 extends RankingFragment {
                 }
             };
 
+            // The old balls' animations are stopped here, on the main thread that owns the views.
+            for (ImageView view : ballViews) {
+                view.clearAnimation();
+            }
             layoutThread = new Thread(runnable);
             layoutThread.start();
             return;

@@ -85,6 +85,13 @@ public class BallsTest {
         assertEquals(View.VISIBLE, next.findViewById(R.id.ranking_list).getVisibility());
         assertEquals(View.GONE, next.findViewById(R.id.ranking_balls).getVisibility());
         assertEquals(R.drawable.icon_balls, icon(next));
+
+        // Balls a second time in the same tab replace the first ones, and the bottom bar still answers.
+        next.onOptionsItemSelected(switchItem(next));
+        waitForBalls(next, 10);
+        BottomNavigationView bar = next.findViewById(R.id.menu_bar);
+        bar.setSelectedItemId(R.id.menuItem_vote);
+        assertEquals(R.id.menuItem_vote, bar.getSelectedItemId());
     }
 
     @Test
