@@ -288,6 +288,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
             intent.putExtra("DATA_IS_NEWS", newsCount);
             intent.putExtra("DATA_NEWS_MSG", newsMessage);
+            intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
+            intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
             startActivity(intent);
 
             finish();
@@ -452,6 +454,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
         intent.putExtra("DATA_IS_NEWS", newsCount);
         intent.putExtra("DATA_NEWS_MSG", newsMessage);
+        intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
+        intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
         startActivity(intent);
 
         // Two toasts queue one after the other, so the message stays up for two long durations.

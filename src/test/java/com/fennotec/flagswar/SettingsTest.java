@@ -146,6 +146,12 @@ public class SettingsTest {
         openSettings(next);
         assertEquals("Free version", text(next, R.id.settings_appState_text));
         assertFalse(next.findViewById(R.id.settings_app_purchase_layout).isEnabled());
+
+        // The night-mode restart keeps the blacklist that the loading screen handed on.
+        ((Switch) next.findViewById(R.id.settings_nightSwitch)).performClick();
+        ActivityMain dark = restart();
+        openSettings(dark);
+        assertFalse(dark.findViewById(R.id.settings_app_purchase_layout).isEnabled());
     }
 
     @Test

@@ -241,7 +241,14 @@ public class VoteTest {
         Map<String, Object> blacklist = new HashMap<>();
         blacklist.put("voters", Arrays.asList(uid));
         FirebaseFirestore.getInstance().collection("utils").document("blacklist_android").set(blacklist);
-        ActivityController<ActivityMain> controller = Device.startMain();
+        // The vote is made after a night-mode restart, which keeps what the loading screen handed on.
+        ActivityController<ActivityMain> light = Device.startMain();
+        ((BottomNavigationView) light.get().findViewById(R.id.menu_bar)).setSelectedItemId(R.id.menuItem_settings);
+        Device.runUntil(() -> false, 300);
+        click(light.get(), R.id.settings_nightSwitch);
+        Intent dark = shadowOf(light.get()).getNextStartedActivity();
+        light.pause().stop().destroy();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, dark).setup();
         ActivityMain main = onVoteTab(controller);
 
         click(main, R.id.vote_ok_btn);
