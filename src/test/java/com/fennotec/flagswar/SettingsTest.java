@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.provider.Settings;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingResult;
@@ -69,6 +71,11 @@ public class SettingsTest {
         ActivityMain dark = restart();
 
         assertEquals(color(R.color.dark_rankingEntry_background), themeColor(dark));
+        // The checked tab reads on the bar and stands out from the others.
+        ColorStateList items = ((BottomNavigationView) dark.findViewById(R.id.menu_bar)).getItemTextColor();
+        int checked = items.getColorForState(new int[] {android.R.attr.state_checked}, 0);
+        assertTrue(ColorUtils.calculateContrast(checked, color(R.color.dark_background)) >= 4.5);
+        assertTrue(ColorUtils.calculateContrast(checked, items.getDefaultColor()) >= 1.4);
         assertEquals(10, ((RecyclerView) dark.findViewById(R.id.ranking_list)).getAdapter().getItemCount());
         assertTrue(Device.texts(dark).contains("United States"));
         assertEquals(3, dark.history.getCountries().size());
