@@ -140,6 +140,8 @@ public class LoadingActivity extends AppCompatActivity {
 
         File filesDirectory = getFilesDir();
         StorageReference storageRef = FirebaseStorage.getInstance().getReference();
+        // Downloads started and not yet done; the last one to succeed marks the flags as ready.
+        final int[] pendingDownloads = {0};
 
         for (final String areaName : specialFlagsCodes) {
             // Remote paths and local file names share the "flag_<code>.png" and
@@ -154,11 +156,14 @@ public class LoadingActivity extends AppCompatActivity {
                 // createNewFile returns true only when the file did not exist, so an image already
                 // on disk is not requested again.
                 if (localFile.createNewFile()) {
+                    pendingDownloads[0]++;
                     FileDownloadTask task = flagRef.getFile(localFile);
                     task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                             ErrorReporter.report("Getting special flag flag (" + areaName + ") : Ok");
+                            if (--pendingDownloads[0] == 0 && flagsStatus == 0)
+                                flagsStatus = 1;
                         }
                     });
                     task.addOnFailureListener(new OnFailureListener() {
@@ -176,15 +181,16 @@ public class LoadingActivity extends AppCompatActivity {
                     });
                 }
                 if (localCanvas.createNewFile()) {
+                    pendingDownloads[0]++;
                     FileDownloadTask task = canvasRef.getFile(localCanvas);
                     task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(FileDownloadTask.TaskSnapshot snapshot) {
                             ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Ok");
 
-                            // Once it's done for the last flag name => special flags downloaded,
+                            // Once the last download is done => special flags downloaded,
                             // unless an earlier download failed
-                            if (specialFlagsCodes.indexOf(areaName) == specialFlagsCodes.size() - 1 && flagsStatus == 0)
+                            if (--pendingDownloads[0] == 0 && flagsStatus == 0)
                                 flagsStatus = 1;
                         }
                     });
@@ -205,6 +211,10 @@ public class LoadingActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
+        // Every image is already on disk: there is nothing to wait for. The listeners run later, on
+        // the main thread, so a started download is still counted here.
+        if (pendingDownloads[0] == 0)
+            flagsStatus = 1;
     }
 
     /**
@@ -593,6 +603,7 @@ public class LoadingActivity extends AppCompatActivity {
                     blacklistStatus = 0;
 
                     ranking.clear();
+                    history = new CountryRanking();
 
                     // Anonymous sign in if not already signed in
                     if (auth.getCurrentUser() == null)

@@ -125,7 +125,9 @@ public class SplashTest {
         Device.setServerInfos();
         clickRetry(splash);
         assertEquals(View.GONE, splash.findViewById(R.id.retry_cardView).getVisibility());
-        assertNotNull(Device.waitForMainIntent(splash));
+        Intent intent = Device.waitForMainIntent(splash);
+        // The failed run's months are not handed on a second time.
+        assertEquals(3, ((CountryRanking) intent.getParcelableExtra("DATA_HISTORY_ACTIVITY")).getCountries().size());
     }
 
     @Test
@@ -154,6 +156,23 @@ public class SplashTest {
         ActivityController<ActivitySplash> again = Device.launchSplash();
         assertNotNull(Device.waitForMainIntent(again.get()));
         assertFalse(new File(files, "flag_eu.png").exists());
+        again.pause().stop().destroy();
+
+        // A raised update id with a new flag before the last one, whose images are on disk: the new
+        // and the missing images are fetched, and the start goes on.
+        Map<String, Object> names = new HashMap<>();
+        names.put("name_en", "Catalonia");
+        FirebaseFirestore.getInstance().collection("specialFlags").document("ca").set(names);
+        Map<String, Object> flag = new HashMap<>();
+        flag.put("name", "ca");
+        flag.put("points", 500L);
+        flag.put("dateLastUpdate", 1796155200000L);
+        FirebaseFirestore.getInstance().collection("flags").document("ca").set(flag);
+        Device.setServerInfos("specialFlagsUpdateID", 2L);
+        ActivityMain raised = Device.startMain().get();
+        assertTrue(new File(files, "canvas_ca.png").length() > 0);
+        assertTrue(new File(files, "flag_eu.png").length() > 0);
+        assertTrue(Device.texts(raised).contains("Catalonia"));
     }
 
     @Test
