@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
@@ -104,6 +105,25 @@ final class Device {
         ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
         runUntil(() -> false, 500);
         return main;
+    }
+
+    /** Opens the Settings tab of the main screen. */
+    static SettingsFragment openSettings(ActivityMain main) throws InterruptedException {
+        ((BottomNavigationView) main.findViewById(R.id.menu_bar)).setSelectedItemId(R.id.menuItem_settings);
+        runUntil(() -> false, 300);
+        return (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
+    }
+
+    /** Follows a restart (theme change or purchase): the activity finished and started a new ActivityMain. */
+    static ActivityController<ActivityMain> restart(ActivityController<ActivityMain> old) throws InterruptedException {
+        idle();
+        Intent next = shadowOf(old.get()).getNextStartedActivity();
+        if (!old.get().isFinishing())
+            throw new AssertionError("the main screen did not finish");
+        old.pause().stop().destroy();
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
+        runUntil(() -> false, 300);
+        return controller;
     }
 
     /** The texts a person sees on an activity's screen. */

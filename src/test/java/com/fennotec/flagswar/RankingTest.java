@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -117,7 +115,8 @@ public class RankingTest {
 
     @Test
     public void theAdBannerShowsUnderTheRankingUntilTheFullVersionIsBought() throws Exception {
-        ActivityMain main = Device.startMain().get();
+        ActivityController<ActivityMain> controller = Device.startMain();
+        ActivityMain main = controller.get();
         View ad = main.findViewById(R.id.ranking_ad);
         assertEquals(View.VISIBLE, ad.getVisibility());
         int[] adAt = new int[2];
@@ -126,17 +125,11 @@ public class RankingTest {
         main.findViewById(R.id.ranking_list).getLocationInWindow(listAt);
         assertTrue("the banner is not under the ranking", adAt[1] >= listAt[1] + main.findViewById(R.id.ranking_list).getHeight());
 
-        ((BottomNavigationView) main.findViewById(R.id.menu_bar)).setSelectedItemId(R.id.menuItem_settings);
-        Device.runUntil(() -> false, 500);
-        SettingsFragment settings = (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
-        settings.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
+        Device.openSettings(main).onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(
                 new Purchase("{\"productId\":\"full_version\",\"orderId\":\"GPA.1111-2222\",\"purchaseState\":1}", "sig")));
-        Device.idle();
 
         // Buying restarts the main screen, which now shows the ranking without the banner.
-        Intent restart = shadowOf(main).getNextStartedActivity();
-        ActivityMain premium = Robolectric.buildActivity(ActivityMain.class, restart).setup().get();
-        Device.runUntil(() -> false, 500);
+        ActivityMain premium = Device.restart(controller).get();
         assertEquals(View.VISIBLE, premium.findViewById(R.id.ranking_list).getVisibility());
         assertEquals(View.GONE, premium.findViewById(R.id.ranking_ad).getVisibility());
     }

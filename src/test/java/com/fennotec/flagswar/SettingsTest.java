@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.provider.Settings;
 import android.util.TypedValue;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,7 +53,7 @@ public class SettingsTest {
         main.getSettings().incrementCount("fr");
         main.getSettings().incrementCount("us");
 
-        openSettings(main);
+        Device.openSettings(main);
 
         assertEquals("2", text(main, R.id.settings_stats_nbVotes));
         assertEquals("v1.2.1", text(main, R.id.settings_version_text));
@@ -65,7 +63,7 @@ public class SettingsTest {
     @Test
     public void nightSwitchRestartsDarkWithTheLoadedDataAndTheChoiceLasts() throws Exception {
         Device.setServerInfos("waitingTime", 900L, "newsMsg", "Night news");
-        openSettings(start());
+        Device.openSettings(start());
 
         ((Switch) controller.get().findViewById(R.id.settings_nightSwitch)).performClick();
         ActivityMain dark = restart();
@@ -86,7 +84,7 @@ public class SettingsTest {
         controller.pause().stop().destroy();
         ActivityMain next = start();
         assertEquals(color(R.color.dark_rankingEntry_background), themeColor(next));
-        openSettings(next);
+        Device.openSettings(next);
         Switch night = next.findViewById(R.id.settings_nightSwitch);
         assertTrue(night.isChecked());
         night.performClick();
@@ -96,7 +94,7 @@ public class SettingsTest {
     @Test
     public void withoutAStoreThePurchaseRowDimsAndTellsThatPurchasesCannotBeQueried() throws Exception {
         ActivityMain main = start();
-        openSettings(main);
+        Device.openSettings(main);
         View row = main.findViewById(R.id.settings_app_purchase_layout);
         assertEquals(View.VISIBLE, row.getVisibility());
         Device.runUntil(() -> row.getAlpha() < 1f, 3000);
@@ -113,7 +111,7 @@ public class SettingsTest {
     @Test
     public void completedPurchaseMakesTheAppFullAndRestartsWithoutAds() throws Exception {
         ActivityMain main = start();
-        openSettings(main).onPurchasesUpdated(result(0), purchase("GPA.1234-5678"));
+        Device.openSettings(main).onPurchasesUpdated(result(0), purchase("GPA.1234-5678"));
         Device.idle();
 
         assertTrue(main.getSettings().isPremium());
@@ -121,7 +119,7 @@ public class SettingsTest {
         assertEquals(main.getString(R.string.infos_IAP_OK), ShadowToast.getTextOfLatestToast());
         ActivityMain full = restart();
         assertEquals(View.GONE, full.findViewById(R.id.ranking_ad).getVisibility());
-        openSettings(full);
+        Device.openSettings(full);
         assertEquals(View.GONE, full.findViewById(R.id.settings_app_purchase_layout).getVisibility());
         assertEquals("Full version", text(full, R.id.settings_appState_text));
     }
@@ -129,7 +127,7 @@ public class SettingsTest {
     @Test
     public void cancelledOrFailedPurchaseChangesNothing() throws Exception {
         ActivityMain main = start();
-        SettingsFragment settings = openSettings(main);
+        SettingsFragment settings = Device.openSettings(main);
 
         settings.onPurchasesUpdated(result(1), purchase("GPA.1234-5678"));
         settings.onPurchasesUpdated(result(6), purchase("GPA.1234-5678"));
@@ -143,21 +141,21 @@ public class SettingsTest {
     @Test
     public void blacklistedSerialLosesThePremiumTokenAtTheNextStart() throws Exception {
         ActivityMain main = start();
-        openSettings(main).onPurchasesUpdated(result(0), purchase("GPA.0000-0000-0000-00000"));
+        Device.openSettings(main).onPurchasesUpdated(result(0), purchase("GPA.0000-0000-0000-00000"));
         assertTrue(main.getSettings().isPremium());
         controller.pause().stop().destroy();
 
         ActivityMain next = start();
 
         assertFalse(next.getSettings().isPremium());
-        openSettings(next);
+        Device.openSettings(next);
         assertEquals("Free version", text(next, R.id.settings_appState_text));
         assertFalse(next.findViewById(R.id.settings_app_purchase_layout).isEnabled());
 
         // The night-mode restart keeps the blacklist that the loading screen handed on.
         ((Switch) next.findViewById(R.id.settings_nightSwitch)).performClick();
         ActivityMain dark = restart();
-        openSettings(dark);
+        Device.openSettings(dark);
         assertFalse(dark.findViewById(R.id.settings_app_purchase_layout).isEnabled());
     }
 
@@ -195,21 +193,9 @@ public class SettingsTest {
         return controller.get();
     }
 
-    /** Follows a restart (theme change or purchase): the activity finished and started a new ActivityMain. */
     private ActivityMain restart() throws InterruptedException {
-        Device.idle();
-        Intent next = shadowOf(controller.get()).getNextStartedActivity();
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(ActivityMain.class, next).setup();
-        Device.runUntil(() -> false, 300);
+        controller = Device.restart(controller);
         return controller.get();
-    }
-
-    private static SettingsFragment openSettings(ActivityMain main) throws InterruptedException {
-        ((BottomNavigationView) main.findViewById(R.id.menu_bar)).setSelectedItemId(R.id.menuItem_settings);
-        Device.runUntil(() -> false, 300);
-        return (SettingsFragment) main.getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
     }
 
     private static BillingResult result(int code) {

@@ -243,12 +243,9 @@ public class VoteTest {
         FirebaseFirestore.getInstance().collection("utils").document("blacklist_android").set(blacklist);
         // The vote is made after a night-mode restart, which keeps what the loading screen handed on.
         ActivityController<ActivityMain> light = Device.startMain();
-        ((BottomNavigationView) light.get().findViewById(R.id.menu_bar)).setSelectedItemId(R.id.menuItem_settings);
-        Device.runUntil(() -> false, 300);
+        Device.openSettings(light.get());
         click(light.get(), R.id.settings_nightSwitch);
-        Intent dark = shadowOf(light.get()).getNextStartedActivity();
-        light.pause().stop().destroy();
-        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class, dark).setup();
+        ActivityController<ActivityMain> controller = Device.restart(light);
         ActivityMain main = onVoteTab(controller);
 
         click(main, R.id.vote_ok_btn);
