@@ -281,16 +281,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         {
             // A theme change only applies to a new activity instance. The already loaded data
             // travels in the extras so onCreate can read it back.
-            Intent intent = new Intent(ActivityMain.this, ActivityMain.class);
-            intent.putExtra("DATA_FLAGS_RESOURCE_ACTIVITY", flagCache);
-            intent.putParcelableArrayListExtra("DATA_RANKING_ACTIVITY", ranking);
-            intent.putExtra("DATA_HISTORY_ACTIVITY", history);
-            intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
-            intent.putExtra("DATA_IS_NEWS", newsCount);
-            intent.putExtra("DATA_NEWS_MSG", newsMessage);
-            intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
-            intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
-            startActivity(intent);
+            startActivity(mainIntent());
 
             finish();
         }
@@ -447,16 +438,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     @Override
     public void setTheme2(int message)
     {
-        Intent intent = new Intent(ActivityMain.this, ActivityMain.class);
-        intent.putExtra("DATA_FLAGS_RESOURCE_ACTIVITY", flagCache);
-        intent.putParcelableArrayListExtra("DATA_RANKING_ACTIVITY", ranking);
-        intent.putExtra("DATA_HISTORY_ACTIVITY", history);
-        intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
-        intent.putExtra("DATA_IS_NEWS", newsCount);
-        intent.putExtra("DATA_NEWS_MSG", newsMessage);
-        intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
-        intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
-        startActivity(intent);
+        startActivity(mainIntent());
 
         // Two toasts queue one after the other, so the message stays up for two long durations.
         finish();

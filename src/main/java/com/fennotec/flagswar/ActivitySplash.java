@@ -44,17 +44,7 @@ public class ActivitySplash extends LoadingActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(ActivitySplash.this, ActivityMain.class);
-                // All loaded data reaches ActivityMain only as these extras; each key string must
-                // match the one the receiver reads.
-                intent.putExtra("DATA_FLAGS_RESOURCE_ACTIVITY", flagCache);
-                intent.putParcelableArrayListExtra("DATA_RANKING_ACTIVITY", ranking);
-                intent.putExtra("DATA_HISTORY_ACTIVITY", history);
-                intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
-                intent.putExtra("DATA_IS_NEWS", newsCount);
-                intent.putExtra("DATA_NEWS_MSG", newsMessage);
-                intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
-                intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
+                Intent intent = mainIntent();
 
                 // Save the last check time
                 store.updateLastCheck();

@@ -1,5 +1,6 @@
 package com.fennotec.flagswar;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -749,6 +750,23 @@ public class LoadingActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         paused = true;
+    }
+
+    /**
+     * The intent that opens ActivityMain. All loaded data reaches ActivityMain only as these extras;
+     * each key string must match the one the receiver reads.
+     */
+    protected Intent mainIntent() {
+        Intent intent = new Intent(this, ActivityMain.class);
+        intent.putExtra("DATA_FLAGS_RESOURCE_ACTIVITY", flagCache);
+        intent.putParcelableArrayListExtra("DATA_RANKING_ACTIVITY", ranking);
+        intent.putExtra("DATA_HISTORY_ACTIVITY", history);
+        intent.putExtra("DATA_WAITING_TIME_ACTIVITY", waitingTime);
+        intent.putExtra("DATA_IS_NEWS", newsCount);
+        intent.putExtra("DATA_NEWS_MSG", newsMessage);
+        intent.putExtra("DATA_BLACKLISTIAP", iapBlocked);
+        intent.putExtra("DATA_BLACKLISTVOTER", voterBlocked);
+        return intent;
     }
 
     /**
