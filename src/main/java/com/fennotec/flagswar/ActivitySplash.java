@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 
 import com.google.android.gms.ads.MobileAds;
 
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -158,7 +159,7 @@ public class ActivitySplash extends LoadingActivity {
         BallComposer b = new BallComposer(res);
         String[] acronyms = res.getStringArray(R.array.acronym_array);
         Random r = new Random();
-        String acronym = acronyms[r.nextInt(acronyms.length)].toLowerCase();
+        String acronym = acronyms[r.nextInt(acronyms.length)].toLowerCase(Locale.ROOT);
         miniBall.setImageDrawable(b.compose(flagCache.loadCanvas(resources, acronym), acronym, -1));
     }
 
@@ -194,8 +195,8 @@ public class ActivitySplash extends LoadingActivity {
     public void onRetryButtonClick(View v) {
         retryCard.setVisibility(View.GONE);
         loadingBar.setVisibility(View.VISIBLE);
-        if (updateThread == null) rankingThread = new Thread(rankingTask);
-        else if (!updateThread.isAlive()) rankingThread = new Thread(rankingTask);
+        if (rankingThread == null) rankingThread = new Thread(rankingTask);
+        else if (!rankingThread.isAlive()) rankingThread = new Thread(rankingTask);
         else return;
         rankingThread.start();
     }

@@ -124,9 +124,9 @@ public class LoadingActivity extends AppCompatActivity {
      * @param size before scaling
      */
     protected int scaleForDensity(int size) {
-        // The factor is an integer quotient of densityDpi and 160: at 480 dpi it is 3, so 20
-        // becomes 60.
-        return size * (Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+        // The factor is densityDpi over 160, applied before the integer division: at 480 dpi 20
+        // becomes 60, at 240 dpi 30.
+        return size * Resources.getSystem().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     /**
@@ -174,6 +174,10 @@ public class LoadingActivity extends AppCompatActivity {
                             // rankingTask stop on its next check.
                             flagsStatus = -1;
                             ErrorReporter.report("Getting special flag flag (" + areaName + ") : Fail\n" + e.getMessage());
+                            // No empty file and no saved update ID stay behind, so the next start
+                            // fetches the image again.
+                            localFile.delete();
+                            store.setTimestamp(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = e.getMessage();
@@ -200,6 +204,10 @@ public class LoadingActivity extends AppCompatActivity {
                         public void onFailure(@NonNull Exception e) {
                             flagsStatus = -1;
                             ErrorReporter.report("Getting special flag canvas (" + areaName + ") : Fail\n" + e.getMessage());
+                            // No empty file and no saved update ID stay behind, so the next start
+                            // fetches the image again.
+                            localCanvas.delete();
+                            store.setTimestamp(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = e.getMessage();
@@ -246,6 +254,7 @@ public class LoadingActivity extends AppCompatActivity {
                         } else {
                             flagsStatus = -1;
                             ErrorReporter.report("Getting special flags : Fail -> " + task.getException());
+                            store.setTimestamp(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
@@ -326,7 +335,8 @@ public class LoadingActivity extends AppCompatActivity {
                                 flagsStatus = 1;
                             else {
                                 loadSpecialFlags();
-                                // The new ID is stored as soon as loading starts.
+                                // The new ID is stored as soon as loading starts; a failed load
+                                // clears it again.
                                 store.setTimestamp(specialFlagsUpdateId);
                             }
 
@@ -555,6 +565,7 @@ public class LoadingActivity extends AppCompatActivity {
                 switch (message.arg1) {
                     case MSG_ERROR_NO_NETWORK:
                     case MSG_ERROR_ANONYMOUS_AUTH:
+                    case MSG_ERROR_GET_RANKING: // also MSG_ERROR_GET_HISTORY, which shares its code
                     case MSG_ERROR_MAINTENANCE:
                     case MSG_ERROR_OLD_VERSION:
                     case MSG_ERROR_PROCESS_TIMEOUT:
@@ -562,7 +573,6 @@ public class LoadingActivity extends AppCompatActivity {
                     case MSG_ERROR_GET_FLAG:
                         // These codes fall through into the MSG_ERROR_UPDATE_TIME case, so each
                         // one also reaches onProcessError.
-                        Toast.makeText(LoadingActivity.this, (String)message.obj, Toast.LENGTH_LONG).show();
                         Toast.makeText(LoadingActivity.this, (String)message.obj, Toast.LENGTH_LONG).show();
                     case MSG_ERROR_UPDATE_TIME:
                         onProcessError((String)message.obj);

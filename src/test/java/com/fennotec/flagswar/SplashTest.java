@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
@@ -118,6 +120,32 @@ public class SplashTest {
     }
 
     @Test
+    public void aFailedRankingOrHistoryQueryShowsItsErrorAndTheRetryCard() throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).create().get();
+        Message message = new Message();
+        message.arg1 = LoadingActivity.MSG_ERROR_GET_HISTORY; // what the query's failure posts
+        message.obj = "Query failed";
+        splash.handler.sendMessage(message);
+        Device.idle();
+
+        assertEquals("Query failed", errorText(splash));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.retry_cardView).getVisibility());
+    }
+
+    @Test
+    public void retryWhileTheChecksRunStartsNoSecondRun() throws Exception {
+        // The card shows while checks run when the screen comes back; here the first run still waits.
+        ActivitySplash splash = Device.launchSplash().get();
+        Thread run = splash.rankingThread;
+        clickRetry(splash);
+
+        assertSame(run, splash.rankingThread);
+        assertNotNull(Device.waitForMainIntent(splash));
+        Device.runUntil(() -> false, 1000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    @Test
     public void retryRunsTheChecksAgain() throws Exception {
         Device.setServerInfos("isDown", true);
         ActivitySplash splash = launchUntilError();
@@ -184,6 +212,11 @@ public class SplashTest {
 
         assertEquals(-1, splash.findViewById(R.id.indicator_specialFlags).getTag());
         assertTrue(errorText(splash), errorText(splash).matches("Object does not exist.*specialFlags/\\w+_at.png"));
+        assertFalse(new File(splash.getFilesDir(), "flag_at.png").exists());
+        assertFalse(new File(splash.getFilesDir(), "canvas_at.png").exists());
+
+        // The next start fetches the images again instead of taking the failed update as done.
+        assertEquals(-1, launchUntilError().findViewById(R.id.indicator_specialFlags).getTag());
     }
 
     @Test
