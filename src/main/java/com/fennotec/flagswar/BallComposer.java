@@ -181,7 +181,7 @@ class BallComposer {
         int margen = bola.getHeight();
         int anchoBandera = areaBandera.getWidth();
 
-        if (margen != tamBandera) {
+        if (margen != tamBandera || tamano != anchoBandera) {
             boolean filtro = false;//nearest neighbor resize
             // Nearest neighbor keeps flag colors unblended at stripe edges.
             areaBandera = Bitmap.createScaledBitmap(areaBandera, tamano, margen, filtro);

@@ -44,13 +44,13 @@ public class CellGrid {
      * Returns the pixel offset of the placed object.
      */
     int[] allocate(int width, int height, int padding) {
-        // Floors to whole cells: 20 px plus 5 padding gives 25 / 15 = 1 cell.
-        int w = (width + padding) / 15;
-        int h = (height + padding) / 15;
+        // Rounds up to whole cells: 20 px plus 5 padding gives 2 cells, so the block covers it.
+        int w = (width + padding + 14) / 15;
+        int h = (height + padding + 14) / 15;
 
         // Scans rows top to bottom, then columns left to right, taking the first free block.
-        for (int y = 0; y < occupied[0].length - h; y++) {
-            for (int x = 0; x < occupied.length - w; x++) {
+        for (int y = 0; y <= occupied[0].length - h; y++) {
+            for (int x = 0; x <= occupied.length - w; x++) {
                 if (isFree(x, y, w, h)) {
                     markOccupied(x, y, w, h);
                     return new int[] {x * 15, y * 15};

@@ -56,7 +56,7 @@ public class RankingFragment2 extends RankingFragment {
     private ArrayList<ImageView> ballViews;
 
     /*
-     Places the flag balls on the canvas (run on a worker thread), then asks the UI thread to show them.
+     Places the flag balls on the canvas (run on a worker thread), then hands them to the UI thread to show.
      */
     private void placeBalls() {
         // Init. ball placement
@@ -65,7 +65,7 @@ public class RankingFragment2 extends RankingFragment {
         BallComposer ballComposer = new BallComposer(resources);
         ballComposer.setSeed(totalScore);
 
-        ballViews.clear();
+        ArrayList<ImageView> balls = new ArrayList<>();
 
         Context currContext = getContext();
         int flagSecMargin = resources.getDimensionPixelSize(R.dimen.ranking_flagBall_smallSecurityMargin);
@@ -76,6 +76,9 @@ public class RankingFragment2 extends RankingFragment {
         uiHandler.sendMessage(msg);
 
         for (int i = 0; i< rankingData.size() && i < maxFlags; i++) {
+            // onDestroy interrupts this thread: the fragment is leaving and its context goes.
+            if (Thread.currentThread().isInterrupted())
+                return;
             ImageView flagBall = new ImageView(currContext);
 
             int ballDim = computeBallSize((int)rankingData.get(i).getScore());
@@ -90,13 +93,14 @@ public class RankingFragment2 extends RankingFragment {
                 flagBall.setImageDrawable(ballComposer.compose(
                         listener.getAdController().loadFlagDrawable(resources, rankingData.get(i).getCode()),
                         rankingData.get(i).getCode(), i));
-                ballViews.add(flagBall);
+                balls.add(flagBall);
             }
         }
 
         // Show balls
         msg = new Message();
         msg.arg1 = 1;
+        msg.obj = balls;
         uiHandler.sendMessage(msg);
     }
 
@@ -293,6 +297,7 @@ public class RankingFragment2 extends RankingFragment {
         super.onDestroy();
         if (layoutThread != null)
             layoutThread.interrupt();
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     /*
@@ -343,6 +348,7 @@ public class RankingFragment2 extends RankingFragment {
                 switch (msg.arg1) {
                     // Ready message: start
                     case 1:
+                        ballViews = (ArrayList<ImageView>) msg.obj;
                         listener.setRefreshing(false);
                         ballsLayout.setVisibility(View.VISIBLE);
                         startBallAnimations();

@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** The Ranking tab's floating flag balls: the mode switch, their sizes, their places and their paint. */
@@ -95,6 +98,28 @@ public class BallsTest {
     }
 
     @Test
+    public void leavingWhileTheBallsArePlacedBreaksNothing() throws Exception {
+        new FlagSettings(RuntimeEnvironment.getApplication()).setPromoShown(true);
+        ActivityController<ActivityMain> controller = Device.startMain();
+        ActivityMain main = controller.get();
+        waitForBalls(main, 10);
+        main.onOptionsItemSelected(switchItem(main));
+        // The worker placing the balls again waits for the resources while the test holds them.
+        synchronized (main.getResources().getAssets()) {
+            main.onOptionsItemSelected(switchItem(main));
+            controller.pause().stop().destroy();
+        }
+        // The worker stops, and nothing it posted runs on the gone screen: no thread dies, as it
+        // would take the app down.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Device.runUntil(() -> false, 2000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp") // room for all 30 balls with their margins
     public void withManyCountriesTheBallsShareTheWholeCanvasAndOnlyTheFirstMaxFlagsShow() throws Exception {
         // 61 countries: more than twice max_flags_number_canvas (30), all scoring the same.
         String[] codes = {"us", "fr", "es", "de", "gb", "it", "br", "jp", "np", "eu", "un"};
@@ -119,15 +144,14 @@ public class BallsTest {
     }
 
     @Test
-    public void cellGridPlacesFirstFitWithoutOverlapAndKeepsTheLastRowAndColumnFree() {
-        // The last row and column are never used: a ball drawn ballMargin inside its block stays on the canvas.
+    public void cellGridPlacesFirstFitInWholeCellsThatCoverTheObjectUpToTheEdges() {
         CellGrid grid = new CellGrid(75, 45); // 5 x 3 cells of 15 px
-        assertArrayEquals(new int[] {0, 0}, grid.allocate(25, 25, 5));   // 2 x 2 cells
+        assertArrayEquals(new int[] {0, 0}, grid.allocate(20, 20, 5));   // 25 px: 2 x 2 cells
         assertArrayEquals(new int[] {30, 0}, grid.allocate(10, 10, 5));  // 1 x 1, first free cell
-        assertArrayEquals(new int[] {45, 0}, grid.allocate(15, 15, 0));
-        assertArrayEquals(new int[] {-1, -1}, grid.allocate(30, 30, 0)); // no 2 x 2 block left
-        assertArrayEquals(new int[] {30, 15}, grid.allocate(30, 15, 0)); // a 2 x 1 block still fits
-        assertArrayEquals(new int[] {-1, -1}, grid.allocate(15, 15, 0)); // full but for the last row and column
+        assertArrayEquals(new int[] {45, 0}, grid.allocate(16, 30, 0));  // 2 x 2, flush with the right edge
+        assertArrayEquals(new int[] {30, 15}, grid.allocate(5, 5, 0));   // under 15 px still takes a cell
+        assertArrayEquals(new int[] {0, 30}, grid.allocate(75, 15, 0));  // the whole width, on the bottom row
+        assertArrayEquals(new int[] {-1, -1}, grid.allocate(1, 1, 0));   // full
     }
 
     @Test
@@ -154,6 +178,11 @@ public class BallsTest {
         int green = Color.rgb(0, 200, 0), red = Color.rgb(200, 0, 0);
         int[] model = {green, green, red, red, Color.YELLOW, Color.BLACK};
         int[] flagPixels = {blue, Color.RED, blue, blue, blue, blue};
+        // A flag as high as the model but narrower is scaled to the model like any other.
+        Bitmap narrow = Bitmap.createBitmap(top.getWidth() / 2, top.getHeight(), Bitmap.Config.ARGB_8888);
+        narrow.eraseColor(blue);
+        assertEquals(blue, ((BitmapDrawable) composer.compose(new BitmapDrawable(res, narrow), "xx", 0)).getBitmap().getPixel(60, 90));
+
         Method recolor = BallComposer.class.getDeclaredMethod("recolorPixels", int[].class, int[].class);
         recolor.setAccessible(true);
         recolor.invoke(composer, model, flagPixels);
