@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -97,7 +98,7 @@ public class FlagResources implements Parcelable {
     Drawable loadCanvas(Resources resources, String code) {
         // Looks up a drawable by name at runtime, so code "FR" looks for "canvas_fr". An
         // identifier of 0 means no such drawable, and the default canvas is used instead.
-        int id = this.resources.getIdentifier("canvas_" + code.toLowerCase(), "drawable", packageName);
+        int id = resources.getIdentifier("canvas_" + code.toLowerCase(Locale.ROOT), "drawable", packageName);
         if (id != 0) {
             return resources.getDrawable(id);
         } else {
@@ -172,23 +173,23 @@ public class FlagResources implements Parcelable {
         String[] acronyms = resources.getStringArray(R.array.acronym_array);
         for (String code : acronyms) {
 
-            flagTypes.put(code.toLowerCase(), 1);
+            flagTypes.put(code.toLowerCase(Locale.ROOT), 1);
             // String resources are named by the uppercase code, while drawables use the lowercase
             // code.
             idx = resources.getIdentifier(code.toUpperCase(), "string", packageName);
             if (idx != 0)
-                flagNames.put(code.toLowerCase(), resources.getString(idx));
+                flagNames.put(code.toLowerCase(Locale.ROOT), resources.getString(idx));
             else
                 ErrorReporter.report("Setting Base Flag string : Fail");
 
 
-            idx = resources.getIdentifier("flag_" + code.toLowerCase(), "drawable", packageName);
+            idx = resources.getIdentifier("flag_" + code.toLowerCase(Locale.ROOT), "drawable", packageName);
             if (idx != 0)
-                flagIds.put(code.toLowerCase(), idx);
+                flagIds.put(code.toLowerCase(Locale.ROOT), idx);
 
-            idx = resources.getIdentifier("canvas_" + code.toLowerCase(), "drawable", packageName);
+            idx = resources.getIdentifier("canvas_" + code.toLowerCase(Locale.ROOT), "drawable", packageName);
             if (idx != 0)
-                canvasIds.put(code.toLowerCase(), idx);
+                canvasIds.put(code.toLowerCase(Locale.ROOT), idx);
         }
 
         //Flags whose images are read from the files directory

@@ -49,6 +49,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     private EditText captchaResultEdit;
     private Handler imageHandler;
     private Thread imageThread;
+    private CountDownTimer countdown;
 
     /**
      * Empty or non-numeric input gives 0, so a blank answer is compared as 0 rather than throwing.
@@ -404,7 +405,11 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                 captchaLayout.setVisibility(View.VISIBLE);
             }
         }
-        ready = false;
+        // A ball still being composed keeps interaction blocked; its thread releases it.
+        if (imageThread == null || !imageThread.isAlive())
+        {
+            ready = false;
+        }
     }
 
     private String getSelectedPointsText()
@@ -518,8 +523,13 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
      */
     private void startCountdown(long secondsLeft)
     {
+        // A refresh replaces the running timer, so only one fires when the wait is over.
+        if (null != countdown)
+        {
+            countdown.cancel();
+        }
         // start timer
-        new CountDownTimer(secondsLeft * 1000, 1000)
+        countdown = new CountDownTimer(secondsLeft * 1000, 1000)
         {
             @Override
             public void onTick(long millisUntilFinished)

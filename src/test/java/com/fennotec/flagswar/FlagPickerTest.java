@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -99,6 +101,13 @@ public class FlagPickerTest {
         assertEquals(standard * main.getResources().getInteger(R.integer.m_names_ratio) / 100, name.getTextSize(), 0.01);
         assertEquals(R.drawable.flag_gb, resId(main.findViewById(R.id.country_selection_image)));
         assertEquals("33 points", ((TextView) main.findViewById(R.id.country_selection_points)).getText().toString());
+
+        // The flags as a parcel carries them to the picker still find a country's canvas.
+        Parcel parcel = Parcel.obtain();
+        main.getAdController().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FlagResources carried = FlagResources.CREATOR.createFromParcel(parcel);
+        assertEquals(R.drawable.canvas_gb, shadowOf(carried.loadCanvas(main.getResources(), "GB")).getCreatedFromResId());
         controller.pause().stop().destroy();
     }
 
@@ -127,12 +136,19 @@ public class FlagPickerTest {
         ImageView image = main.findViewById(R.id.country_selection_image);
         assertEquals(R.drawable.flag_us, resId(image));
 
-        main.onOptionsItemSelected(((Toolbar) main.findViewById(R.id.action_bar)).getMenu()
-                .findItem(R.id.action_switch_standard_balls));
+        MenuItem switchItem = ((Toolbar) main.findViewById(R.id.action_bar)).getMenu()
+                .findItem(R.id.action_switch_standard_balls);
+        // The worker composing the ball waits for the resources while the test holds them.
+        synchronized (main.getResources().getAssets()) {
+            main.onOptionsItemSelected(switchItem);
+            // while the ball is composed, switching back is refused
+            main.onOptionsItemSelected(switchItem);
+        }
         Device.runUntil(() -> resId(image) != R.drawable.flag_us, 3000);
 
         // the ball is composed off the main thread from the country's canvas: no packaged drawable
         assertEquals(0, resId(image));
+        assertEquals(R.drawable.icon_standard, shadowOf(switchItem.getIcon()).getCreatedFromResId());
         controller.pause().stop().destroy();
     }
 

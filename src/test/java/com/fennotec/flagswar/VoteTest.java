@@ -284,8 +284,13 @@ public class VoteTest {
         ActivityMain main = onVoteTab(controller);
         click(main, R.id.vote_ok_btn);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-
+        // A refresh with a longer wait replaces the countdown: the first one's end announces nothing.
+        main.getSettings().setServerOffset(1200);
+        controller.pause().resume();
         controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
         main.getSettings().setServerOffset(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
 
