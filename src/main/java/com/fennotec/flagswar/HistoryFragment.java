@@ -82,9 +82,10 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * Runs on a worker thread. The three composed drawables are posted to the handler so the views
      * are only changed on the handler's thread. The arg1 values must match the cases in
      * createHandler. "Done" is posted last, so the balls layout is shown after all three images
-     * are queued. Needs at least three rankings.
+     * are queued. Needs at least three rankings. An interrupted thread, replaced by a newer refresh
+     * or stopped by onDestroy, posts nothing more.
      */
-    private void loadBallFlags() {
+    private void loadBallFlags(ArrayList<RankingEntry> rankings) {
         BallComposer ballComposer = new BallComposer(resources);
         Message message;
         // The first-place score seeds the composer before all three compositions.
@@ -93,21 +94,21 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         message = new Message();
         message.arg1 = 2; //ball_flag_first
         message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(0).getCode()), rankings.get(0).getCode(), 0);
-        handler.sendMessage(message);
+        if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 3; //ball_flag_second
         message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(1).getCode()), rankings.get(1).getCode(), 5);
-        handler.sendMessage(message);
+        if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 4; //ball_flag_third
         message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(2).getCode()), rankings.get(2).getCode(), 13);
-        handler.sendMessage(message);
+        if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 1; //done
-        handler.sendMessage(message);
+        if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
     }
 
     private void showRanking() {
@@ -332,6 +333,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * Without a selected date, the empty state is shown.
      */
     public void refreshHistory() {
+        if (animThread != null) animThread.interrupt();
         listener.setRefreshing(true);
         ballsLayout.setVisibility(View.GONE);
         rankingLayout.setVisibility(View.GONE);
@@ -345,9 +347,11 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
                 // Names and podium animation are set up on this thread. Flag composing moves to a
                 // worker, and the loading indicator is cleared by the handler's "done" message.
                 showPodiumBalls();
+                // The worker keeps this month's list, whatever a later refresh selects.
+                final ArrayList<RankingEntry> monthRankings = rankings;
                 Runnable loadRunnable = new Runnable() {
                     public void run() {
-                        loadBallFlags();
+                        loadBallFlags(monthRankings);
                         ready = false;
                     }
                 };
@@ -437,7 +441,8 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Interrupts the ball-loading thread if one was started.
+        // Interrupts the ball-loading thread if one was started, and drops what it already posted.
         if (animThread != null) animThread.interrupt();
+        handler.removeCallbacksAndMessages(null);
     }
 }
