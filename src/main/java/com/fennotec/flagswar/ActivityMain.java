@@ -275,9 +275,9 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public void selectPosition(int position)
+    public void setThemeMode(int mode)
     {
-        if(store.setThemeMode(position))
+        if(store.setThemeMode(mode))
         {
             // A theme change only applies to a new activity instance. The already loaded data
             // travels in the extras so onCreate can read it back.
@@ -288,7 +288,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public void clearRanking() {
+    public void onWaitTimeOver() {
         // The notification is only posted while the activity is paused, so it is not shown over
         // the visible app.
         if (paused)
@@ -297,7 +297,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
 
     @Override
-    public int[] getBackgroundColors()
+    public int[] getCaptchaOperands()
     {
         // x is in 1..10 and y in 0..9, so the expected answer is in 1..19, e.g. x=3, y=7 gives 10.
         // Each call draws a new pair and replaces captchaAnswer, so an answer to an earlier pair
@@ -345,14 +345,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public void showInterstitial() // Authorize vote operation if no wait time left
+    public void vote() // Authorize vote operation if no wait time left
     {
         // The wait must be exactly zero. After it, the vote needs a Google or Facebook login, a
         // two-character country code and, when one is required, the right captcha. Any failed
         // check falls through to the refresh at the end.
         if (store.getRemainingWaitSeconds() == 0) // no waiting time needed before next posting
         {
-            if(isLoading())
+            if(isLoggedIn())
             {
                 if (auth.getCurrentUser() != null)
                 {
@@ -436,7 +436,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
     // restart the activity and show a message
     @Override
-    public void setTheme2(int message)
+    public void restartWithMessage(int message)
     {
         startActivity(mainIntent());
 
@@ -448,7 +448,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
     @Override
     @SuppressWarnings("deprecation")
-    public void dismissDialog()
+    public void loginWithFacebook()
     {
         com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance()
                 .createSignInIntentBuilder()
@@ -488,7 +488,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public boolean isLoading()
+    public boolean isLoggedIn()
     {
         // Only Google or Facebook logins count. A signed-in user with any other provider gets
         // false.
@@ -516,14 +516,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public FlagResources getAdController()
+    public FlagResources getFlagResources()
     {
         return flagCache;
     }
 
     // Start sign-in flow
     @Override
-    public void refreshRanking()
+    public void loginWithGoogle()
     {
         com.firebase.ui.auth.AuthUI.SignInIntentBuilder builder = com.firebase.ui.auth.AuthUI.getInstance()
                 .createSignInIntentBuilder()
@@ -698,7 +698,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     @Override
-    public void openFlagDetail(String code) // select a country code
+    public void selectCountry(String code) // select a country code
     {
         selectedCountry = code;
         refreshCurrentFragment();
@@ -893,7 +893,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     protected void onRestart()
     {
         super.onRestart();
-        // Cleared here so clearRanking stops posting notifications while the app is visible.
+        // Cleared here so onWaitTimeOver stops posting notifications while the app is visible.
         paused = false;
 
         // The ranking refresh is restarted only when no fragment is shown, e.g. after one was

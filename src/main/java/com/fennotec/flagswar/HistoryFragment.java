@@ -93,17 +93,17 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
 
         message = new Message();
         message.arg1 = 2; //ball_flag_first
-        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(0).getCode()), rankings.get(0).getCode(), 0);
+        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(0).getCode()), rankings.get(0).getCode(), 0);
         if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 3; //ball_flag_second
-        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(1).getCode()), rankings.get(1).getCode(), 5);
+        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(1).getCode()), rankings.get(1).getCode(), 5);
         if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
         message.arg1 = 4; //ball_flag_third
-        message.obj = ballComposer.compose(listener.getAdController().loadCanvasDrawable(resources, rankings.get(2).getCode()), rankings.get(2).getCode(), 13);
+        message.obj = ballComposer.compose(listener.getFlagResources().loadCanvasDrawable(resources, rankings.get(2).getCode()), rankings.get(2).getCode(), 13);
         if (!Thread.currentThread().isInterrupted()) handler.sendMessage(message);
 
         message = new Message();
@@ -119,15 +119,15 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         int thirdPlaceSize = (int) (largeTextSize * thirdPlaceRatio);
 
         setScaledName(rankings.get(0).getCode(), firstCountry, firstPlaceSize);
-        firstFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(0).getCode()));
+        firstFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(0).getCode()));
         firstPoints.setText(String.valueOf(rankings.get(0).getScore()));
 
         setScaledName(rankings.get(1).getCode(), secondCountry, secondPlaceSize);
-        secondFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(1).getCode()));
+        secondFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(1).getCode()));
         secondPoints.setText(String.valueOf(rankings.get(1).getScore()));
 
         setScaledName(rankings.get(2).getCode(), thirdCountry, thirdPlaceSize);
-        thirdFlag.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, rankings.get(2).getCode()));
+        thirdFlag.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, rankings.get(2).getCode()));
         thirdPoints.setText(String.valueOf(rankings.get(2).getScore()));
 
         firstFlag.setBackgroundColor(Color.BLACK);
@@ -287,7 +287,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
 
     // A negative size truncates long names; otherwise the text size is scaled down by name length
     private void setScaledName(String countryCode, TextView textView, int origSize) {
-        String countryName = listener.getAdController().getFlagName(countryCode);
+        String countryName = listener.getFlagResources().getFlagName(countryCode);
         // A negative size truncates the name. With xxlNamesMaxChars of 12, a 15-character name
         // keeps 12 characters plus "...".
         if (origSize < 0) {

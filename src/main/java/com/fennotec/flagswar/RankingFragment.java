@@ -82,7 +82,7 @@ public class RankingFragment extends Fragment {
 
 
     public interface RankingCallbacks {
-        void refreshRanking();
+        void loginWithGoogle();
 
         ArrayList<RankingEntry> getRankingList();
 
@@ -90,28 +90,28 @@ public class RankingFragment extends Fragment {
         FlagSettings getSettings();
 
 
-        FlagResources getAdController();
+        FlagResources getFlagResources();
 
         void setRefreshing(boolean yes);
 
-        int[] getBackgroundColors();
+        int[] getCaptchaOperands();
 
-        boolean isLoading();
+        boolean isLoggedIn();
 
-        void selectPosition(int pos);
+        void setThemeMode(int mode);
 
         boolean isNetworkAvailable();
 
-        void openFlagDetail(String code);
+        void selectCountry(String code);
 
-        void dismissDialog();
+        void loginWithFacebook();
 
 
-        void setTheme2(int t);
+        void restartWithMessage(int message);
         void hideKeyboard(View rootView);
 
-        void showInterstitial();
+        void vote();
 
-        void clearRanking();
+        void onWaitTimeOver();
     }
 }

@@ -91,7 +91,7 @@ public class RankingFragment2 extends RankingFragment {
                 params.setMargins(origin[0] + ballMargin, origin[1] + ballMargin, ballMargin, ballMargin);
                 flagBall.setLayoutParams(params);
                 flagBall.setImageDrawable(ballComposer.compose(
-                        listener.getAdController().loadFlagDrawable(resources, rankingData.get(i).getCode()),
+                        listener.getFlagResources().loadFlagDrawable(resources, rankingData.get(i).getCode()),
                         rankingData.get(i).getCode(), i));
                 balls.add(flagBall);
             }
@@ -112,7 +112,7 @@ public class RankingFragment2 extends RankingFragment {
             ErrorReporter.report("createRankingUIList(): getContext is null");
             return;
         }
-        RankingAdapter adapter = new RankingAdapter(getContext(), resources, listener.getAdController(), rankingData, subtitle);
+        RankingAdapter adapter = new RankingAdapter(getContext(), resources, listener.getFlagResources(), rankingData, subtitle);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(adapter);
 

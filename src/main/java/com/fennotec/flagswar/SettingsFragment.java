@@ -114,7 +114,7 @@ public class SettingsFragment extends RankingFragment
         nightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                listener.selectPosition(isChecked ? 1 : 0);
+                listener.setThemeMode(isChecked ? 1 : 0);
             }
         });
 
@@ -176,7 +176,7 @@ public class SettingsFragment extends RankingFragment
                 if (purchase.getSkus().contains(iapSku)) {
                     listener.getSettings().storePremiumToken();
                     listener.getSettings().setSerial(purchase.getOrderId());
-                    listener.setTheme2(R.string.infos_IAP_RECUP);
+                    listener.restartWithMessage(R.string.infos_IAP_RECUP);
                     ErrorReporter.report("IAP History : " + purchase.getSkus());
                 }
             }
@@ -207,7 +207,7 @@ public class SettingsFragment extends RankingFragment
                     // here we can notify the user it's purchased
                     listener.getSettings().storePremiumToken();
                     listener.getSettings().setSerial(purchase.getOrderId());
-                    listener.setTheme2(R.string.infos_IAP_OK);
+                    listener.restartWithMessage(R.string.infos_IAP_OK);
                 }
             }
         } else {

@@ -112,7 +112,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
         // put parameters
         Bundle args = new Bundle();
         args.putString("DATA_SELECTED_COUNTRY_FRAGMENT", subtitle); // currently selected country
-        args.putParcelable("DATA_FLAGS_RESOURCE_FRAGMENT", listener.getAdController()); // Flags resource
+        args.putParcelable("DATA_FLAGS_RESOURCE_FRAGMENT", listener.getFlagResources()); // Flags resource
         flagPicker.setArguments(args);
         flagPicker.setListener(this);
 
@@ -164,7 +164,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     {
         // A new country needs a new image; without this the previous flag would stay on screen.
         needsReload = true;
-        listener.openFlagDetail(countryCode);
+        listener.selectCountry(countryCode);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.showInterstitial();
+                listener.vote();
             }
         });
         googleLoginButton = (Button) rootView.findViewById(R.id.vote_login_google_btn);
@@ -222,7 +222,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.refreshRanking();
+                listener.loginWithGoogle();
             }
         });
         facebookLoginButton = (Button) rootView.findViewById(R.id.vote_login_facebook_btn);
@@ -231,7 +231,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onClick(View v)
             {
-                listener.dismissDialog();
+                listener.loginWithFacebook();
             }
         });
         noCountryText = (TextView) rootView.findViewById(R.id.vote_no_country_choosen);
@@ -355,7 +355,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                             msg = new Message();
                             // Must be 1 or the handler discards the message.
                             msg.arg1 = 1; // redraw image requested
-                            flag = listener.getAdController().loadCanvasDrawable(resources, subtitle);
+                            flag = listener.getFlagResources().loadCanvasDrawable(resources, subtitle);
                             msg.obj = ballComposer.compose(flag, subtitle, -1);
                             // send ball to handler
                             imageHandler.sendMessage(msg);
@@ -377,7 +377,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                     {
                         countryImage.setBackgroundColor(Color.BLACK);
                     }
-                    countryImage.setImageDrawable(listener.getAdController().loadFlagDrawable(resources, subtitle));
+                    countryImage.setImageDrawable(listener.getFlagResources().loadFlagDrawable(resources, subtitle));
                     countryImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_ball));
                 }
                 // the country image has been updated, no need to reload again
@@ -387,7 +387,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
         // Precedence: not logged in, then a pending wait, then voting. Only one of these layouts
         // is ever visible.
-        if (!listener.isLoading())
+        if (!listener.isLoggedIn())
         {
             loginLayout.setVisibility(View.VISIBLE);
         }
@@ -450,7 +450,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     private void showCountryName(String countryCode, TextView textView, int standardTextSize)
     {
         float newTextSize;
-        String countryName = listener.getAdController().getFlagName(countryCode);
+        String countryName = listener.getFlagResources().getFlagName(countryCode);
 
         if (countryName.length() > voteNameCharLimitXl)
         {
@@ -507,7 +507,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     private void showCaptchaSum()
     {
         // show captcha operation
-        int[] captchaSum = listener.getBackgroundColors();
+        int[] captchaSum = listener.getCaptchaOperands();
         String sCaptcha = captchaSum[0] + " + " + captchaSum[1] + " = ";
         captchaSumText.setText(sCaptcha);
     }
@@ -544,7 +544,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
             @Override
             public void onFinish()
             {
-                listener.clearRanking();
+                listener.onWaitTimeOver();
                 // The timer can outlive the fragment; views are refreshed only while the fragment
                 // is still attached.
                 if (isAdded())

@@ -212,7 +212,7 @@ public class BallsTest {
     }
 
     private static int flagColor(ActivityMain main, String code) {
-        Drawable flag = main.getAdController().loadFlagDrawable(main.getResources(), code);
+        Drawable flag = main.getFlagResources().loadFlagDrawable(main.getResources(), code);
         return ((BitmapDrawable) flag).getBitmap().getPixel(0, 0);
     }
 

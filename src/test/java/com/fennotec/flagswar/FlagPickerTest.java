@@ -104,7 +104,7 @@ public class FlagPickerTest {
 
         // The flags as a parcel carries them to the picker still find a country's canvas.
         Parcel parcel = Parcel.obtain();
-        main.getAdController().writeToParcel(parcel, 0);
+        main.getFlagResources().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         FlagResources carried = FlagResources.CREATOR.createFromParcel(parcel);
         assertEquals(R.drawable.canvas_gb, shadowOf(carried.loadCanvas(main.getResources(), "GB")).getCreatedFromResId());
@@ -160,7 +160,7 @@ public class FlagPickerTest {
         String[] codes = {"it", "jp", ""};
         int[] expected = {4, 0, 11};
         for (int i = 0; i < codes.length; i++) {
-            main.openFlagDetail(codes[i]);
+            main.selectCountry(codes[i]);
             FlagPickerFragment picker = tapFlagArea(main);
             assertEquals(codes[i], expected[i], picker.getScrollPosition());
             picker.dismiss();

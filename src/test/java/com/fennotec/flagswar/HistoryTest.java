@@ -157,7 +157,7 @@ public class HistoryTest {
             names.put("us", NAME.substring(0, c[0]));
             names.put("fr", NAME.substring(0, c[2]));
             names.put("es", NAME.substring(0, c[4]));
-            main.getAdController().loadFlags(names);
+            main.getFlagResources().loadFlags(names);
             fragment.showMessage("");
             Device.idle();
 

@@ -168,7 +168,7 @@ public class SplashTest {
 
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         Device.runUntil(() -> false, 300);
-        FlagResources flags = main.getAdController();
+        FlagResources flags = main.getFlagResources();
         assertEquals("European Union", flags.getFlagName("eu"));
         assertEquals("eu", flags.getReverseNames().get("European Union"));
         assertEquals("us", flags.getReverseNames().get("United States"));

@@ -133,7 +133,7 @@ public class VoteTest {
         String uid = signInWithGoogle();
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = onVoteTab(controller);
-        main.openFlagDetail("jp"); // what the flag picker hands on
+        main.selectCountry("jp"); // what the flag picker hands on
         long before = System.currentTimeMillis();
 
         click(main, R.id.vote_ok_btn);
@@ -173,7 +173,7 @@ public class VoteTest {
         signInWithGoogle();
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = onVoteTab(controller);
-        main.openFlagDetail("un"); // 0 points on the server: not in the ranking
+        main.selectCountry("un"); // 0 points on the server: not in the ranking
         assertEquals(-1, points(main, "un"));
 
         click(main, R.id.vote_ok_btn);
@@ -188,17 +188,17 @@ public class VoteTest {
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = onVoteTab(controller);
 
-        main.showInterstitial(); // anonymous user
+        main.vote(); // anonymous user
         assertEquals(0, votesFor("us"));
 
         signInWithGoogle();
-        main.openFlagDetail("usa");
-        main.showInterstitial();
+        main.selectCountry("usa");
+        main.vote();
         assertEquals(0, votesFor("usa"));
 
-        main.openFlagDetail("us");
+        main.selectCountry("us");
         main.getSettings().saveLastCheckTime(); // a vote just now
-        main.showInterstitial();
+        main.vote();
         assertEquals(0, votesFor("us"));
         assertEquals(0, main.getSettings().getTotalCount());
         assertEquals(120, points(main, "us"));
