@@ -89,8 +89,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             voterBlocked = bundle.getBoolean("DATA_BLACKLISTVOTER");
         }
 
-        // set server offset with waitingTime
-        store.setServerOffset(waitingTime);
+        // set the waiting time between votes
+        store.setWaitingTime(waitingTime);
 
         setTitle(getString(R.string.menu_ranking));
         // Runs after the extras are read, so the fragment arguments carry the ranking and history
@@ -324,12 +324,12 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
      */
     private boolean canVote()
     {
-        if(store.isOnboardingDone())
+        if(store.isCaptchaRequired())
         {
             if(voteFragment.getCaptchaResult() != captchaAnswer)
                 return false;
             else
-                store.setOnboardingDone(false);
+                store.setCaptchaRequired(false);
         }
 
         return true;
@@ -427,11 +427,9 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
         firestore.setFirestoreSettings(settings);
 
-        // Each balls flag is persisted under a store key with an unrelated name. The toggle must
-        // write back through the matching setter (setPromoShown, setAdsEnabled, setSoundEnabled).
-        rankingBallsEnabled = store.isPromoShown();
-        historyBallsEnabled = store.isAdsEnabled();
-        voteBallsEnabled = store.isSoundEnabled();
+        rankingBallsEnabled = store.isRankingBallsEnabled();
+        historyBallsEnabled = store.isHistoryBallsEnabled();
+        voteBallsEnabled = store.isVoteBallsEnabled();
     }
 
     // restart the activity and show a message
@@ -589,8 +587,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     // save vote state, then show ad or send animation
     private void afterVote()
     {
-        // save last check time
-        store.saveLastCheckTime();
+        // save last vote time
+        store.saveLastVoteTime();
         // update the ranking
         store.incrementCount(selectedCountry);
         // Save the country for the future
@@ -644,7 +642,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                 if (clickedFragment.negate(!rankingBallsEnabled))
                 {
                     rankingBallsEnabled = !rankingBallsEnabled;
-                    store.setPromoShown(rankingBallsEnabled);
+                    store.setRankingBallsEnabled(rankingBallsEnabled);
                     updateBallsIcon(rankingBallsEnabled);
                 }
             }
@@ -654,7 +652,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                 if (clickedFragment.negate(!historyBallsEnabled))
                 {
                     historyBallsEnabled = !historyBallsEnabled;
-                    store.setAdsEnabled(historyBallsEnabled);
+                    store.setHistoryBallsEnabled(historyBallsEnabled);
                     updateBallsIcon(historyBallsEnabled);
                 }
             }
@@ -664,7 +662,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                 if (clickedFragment.negate(!voteBallsEnabled))
                 {
                     voteBallsEnabled = !voteBallsEnabled;
-                    store.setSoundEnabled(voteBallsEnabled);
+                    store.setVoteBallsEnabled(voteBallsEnabled);
                     updateBallsIcon(voteBallsEnabled);
                 }
             }
@@ -835,7 +833,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         Random random = new Random();
 
         if(random.nextInt(5) == 0)
-            store.setOnboardingDone(true);
+            store.setCaptchaRequired(true);
     }
 
     public void showVoteNotification()

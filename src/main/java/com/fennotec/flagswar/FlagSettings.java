@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -27,13 +26,12 @@ public class FlagSettings {
     private Context context;
     private SharedPreferences prefs;
     private long lastCheck = 0;
-    private static final AtomicInteger lastKeyId = new AtomicInteger(1);
     // waitingTime is not loaded yet at this point, so this starts at 0
-    private int serverOffset = this.waitingTime;
+    private int serverWaitingTime = this.waitingTime;
     private int rankingWaitSeconds;
     private int themeMode;
     private int waitingTime;
-    boolean isOnboardingDone() {
+    boolean isCaptchaRequired() {
         return prefs.getBoolean("DNGGRPQJFF", false);
     }
     FlagSettings(Context c) {
@@ -60,13 +58,13 @@ public class FlagSettings {
         return toUtf8Bytes(chars);
     }
 
-    void setPromoShown(boolean status) {
+    void setRankingBallsEnabled(boolean status) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("CODDPQWMRR", status);
         editor.apply();
     }
 
-    void setSoundEnabled(boolean status) {
+    void setVoteBallsEnabled(boolean status) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("WOERPXXXAA", status);
         editor.apply();
@@ -144,15 +142,15 @@ public class FlagSettings {
         return bytes;
     }
 
-    void setTimestamp(long timestamp) {
+    void setFlagsUpdateId(long updateId) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("APSLEWWNDD", timestamp);
+        editor.putLong("APSLEWWNDD", updateId);
         editor.apply();
     }
 
-    void incrementCount(String nom) {
+    void incrementCount(String code) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(nom, prefs.getInt(nom, 0) + 1);
+        editor.putInt(code, prefs.getInt(code, 0) + 1);
         editor.putInt("PANFRIWGRR", prefs.getInt("PANFRIWGRR", 0) + 1);
         editor.apply();
     }
@@ -161,22 +159,22 @@ public class FlagSettings {
         return encode ? (seconds + 4242) * 7 + 1230 : (seconds - 1230) / 7 - 4242;
     }
 
-    private long readDecodedTime() {
+    private long readLastVoteTime() {
         return transformTime(prefs.getLong("ALVKEVPEXW", 0), false);
     }
 
-    void saveLastCheckTime() {
+    void saveLastVoteTime() {
         long currentTimeStamp = currentTimeSeconds();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("ALVKEVPEXW", transformTime(currentTimeStamp, true));
         editor.apply();
     }
 
-    void setServerOffset(int offset) {
-        serverOffset = offset;
+    void setWaitingTime(int seconds) {
+        serverWaitingTime = seconds;
     }
 
-    void setAdsEnabled(boolean status) {
+    void setHistoryBallsEnabled(boolean status) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("OPDMAQSPZN", status);
         editor.apply();
@@ -199,14 +197,14 @@ public class FlagSettings {
 
     long getRemainingWaitSeconds() {
         long currentTimeStamp = currentTimeSeconds();
-        long t2 = readDecodedTime() - currentTimeStamp + serverOffset;
-        if (t2 <= 0) {
+        long remaining = readLastVoteTime() - currentTimeStamp + serverWaitingTime;
+        if (remaining <= 0) {
             return 0L;
         }
-        return t2;
+        return remaining;
     }
 
-    long getTimestamp() {
+    long getFlagsUpdateId() {
         return prefs.getLong("APSLEWWNDD", 0);
     }
 
@@ -229,7 +227,7 @@ public class FlagSettings {
         return false;
     }
 
-    void setOnboardingDone(boolean status) {
+    void setCaptchaRequired(boolean status) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("DNGGRPQJFF", status);
         editor.apply();
@@ -301,19 +299,18 @@ public class FlagSettings {
     }
 
     String getCountry() {
-        String childStr = prefs.getString("SEEMCPAQMD", "");
-        if (childStr == null || childStr.isEmpty()) {
+        String country = prefs.getString("SEEMCPAQMD", "");
+        if (country == null || country.isEmpty()) {
             String[] acronyms = context.getResources().getStringArray(R.array.acronym_array);
-            String tempStr = context.getResources().getConfiguration().locale.getCountry().toLowerCase();
-            final boolean con = com.google.android.gms.common.util.ArrayUtils.contains(acronyms, tempStr.toUpperCase());
-            if (con) {
-                childStr = tempStr;
+            String deviceCountry = context.getResources().getConfiguration().locale.getCountry().toLowerCase();
+            if (com.google.android.gms.common.util.ArrayUtils.contains(acronyms, deviceCountry.toUpperCase())) {
+                country = deviceCountry;
             }
         }
-        return childStr;
+        return country;
     }
 
-    boolean isPromoShown() {
+    boolean isRankingBallsEnabled() {
         return prefs.getBoolean("CODDPQWMRR", false);
     }
 
@@ -321,7 +318,7 @@ public class FlagSettings {
         return prefs.getInt("PANFRIWGRR", 0);
     }
 
-    boolean isAdsEnabled() {
+    boolean isHistoryBallsEnabled() {
         return prefs.getBoolean("OPDMAQSPZN", false);
     }
 
@@ -348,11 +345,11 @@ public class FlagSettings {
         return System.currentTimeMillis() / 1000;
     }
 
-    int getServerOffset() {
-        return serverOffset;
+    int getWaitingTime() {
+        return serverWaitingTime;
     }
 
-    boolean isSoundEnabled() {
+    boolean isVoteBallsEnabled() {
         return prefs.getBoolean("WOERPXXXAA", false);
     }
 

@@ -102,9 +102,9 @@ public class LoadingActivity extends AppCompatActivity {
             v.setElevation(pixels);
     }
 
-    protected boolean isFlagsUpToDate(long timestamp) {
+    protected boolean isFlagsUpToDate(long updateId) {
         // Exact equality: any different ID, higher or lower, counts as out of date.
-        return store.getTimestamp() == timestamp;
+        return store.getFlagsUpdateId() == updateId;
     }
 
     /**
@@ -177,7 +177,7 @@ public class LoadingActivity extends AppCompatActivity {
                             // No empty file and no saved update ID stay behind, so the next start
                             // fetches the image again.
                             localFile.delete();
-                            store.setTimestamp(0);
+                            store.setFlagsUpdateId(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = e.getMessage();
@@ -207,7 +207,7 @@ public class LoadingActivity extends AppCompatActivity {
                             // No empty file and no saved update ID stay behind, so the next start
                             // fetches the image again.
                             localCanvas.delete();
-                            store.setTimestamp(0);
+                            store.setFlagsUpdateId(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = e.getMessage();
@@ -254,7 +254,7 @@ public class LoadingActivity extends AppCompatActivity {
                         } else {
                             flagsStatus = -1;
                             ErrorReporter.report("Getting special flags : Fail -> " + task.getException());
-                            store.setTimestamp(0);
+                            store.setFlagsUpdateId(0);
                             Message msg = new Message();
                             msg.arg1 = MSG_ERROR_GET_FLAG;
                             msg.obj = task.getException() != null ? task.getException().getMessage() : "null";
@@ -337,7 +337,7 @@ public class LoadingActivity extends AppCompatActivity {
                                 loadSpecialFlags();
                                 // The new ID is stored as soon as loading starts; a failed load
                                 // clears it again.
-                                store.setTimestamp(specialFlagsUpdateId);
+                                store.setFlagsUpdateId(specialFlagsUpdateId);
                             }
 
                             // Get server status

@@ -308,7 +308,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
         // Waiting time message
         String sWaitingTime = resources.getString(R.string.msg_waitingTime) + " " +
-                listener.getSettings().getServerOffset() + " " +
+                listener.getSettings().getWaitingTime() + " " +
                 resources.getString(R.string.msg_seconds);
         waitingTimeText.setText(sWaitingTime);
 
@@ -501,7 +501,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
 
     private boolean isCaptchaRequired()
     {
-        return listener.getSettings().isOnboardingDone();
+        return listener.getSettings().isCaptchaRequired();
     }
 
     private void showCaptchaSum()

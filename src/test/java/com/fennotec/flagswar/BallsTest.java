@@ -99,7 +99,7 @@ public class BallsTest {
 
     @Test
     public void leavingWhileTheBallsArePlacedBreaksNothing() throws Exception {
-        new FlagSettings(RuntimeEnvironment.getApplication()).setPromoShown(true);
+        new FlagSettings(RuntimeEnvironment.getApplication()).setRankingBallsEnabled(true);
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = controller.get();
         waitForBalls(main, 10);
@@ -130,7 +130,7 @@ public class BallsTest {
             flag.put("dateLastUpdate", 1796115600000L + i);
             FirebaseFirestore.getInstance().collection("flags").document(i < codes.length ? codes[i] : "f" + i).set(flag);
         }
-        new FlagSettings(RuntimeEnvironment.getApplication()).setPromoShown(true);
+        new FlagSettings(RuntimeEnvironment.getApplication()).setRankingBallsEnabled(true);
         ActivityMain main = Device.startMain().get();
         ViewGroup balls = waitForBalls(main, 30);
 

@@ -78,7 +78,7 @@ public class SettingsTest {
         assertTrue(Device.texts(dark).contains("United States"));
         assertEquals(3, dark.history.getCountries().size());
         assertEquals("Night news", dark.newsMessage);
-        assertEquals(900, dark.getSettings().getServerOffset());
+        assertEquals(900, dark.getSettings().getWaitingTime());
 
         // The next start keeps the dark theme; the switch, now on, leads back to light.
         controller.pause().stop().destroy();

@@ -227,7 +227,7 @@ public class SplashTest {
         assertTrue(loader.isVersionMismatch("1.2.1", "1.3.0", false));
         assertFalse(loader.isVersionMismatch("1.2.1", "1.2.9", false));
 
-        loader.store.setTimestamp(7);
+        loader.store.setFlagsUpdateId(7);
         assertTrue(loader.isFlagsUpToDate(7));
         assertFalse(loader.isFlagsUpToDate(6));
         assertFalse(loader.isFlagsUpToDate(8));

@@ -19,19 +19,19 @@ public class VoteSettingsTest {
     @Test
     public void theWaitRunsFromTheSavedVoteTimeForTheServersWaitingTime() {
         FlagSettings settings = settings();
-        settings.setServerOffset(600);
+        settings.setWaitingTime(600);
         assertEquals(0, settings.getRemainingWaitSeconds()); // never voted
 
-        settings.saveLastCheckTime();
+        settings.saveLastVoteTime();
         long left = settings.getRemainingWaitSeconds();
         assertTrue(String.valueOf(left), left == 600 || left == 599);
 
         // the vote time is kept across restarts; the waiting time comes from the server each start
         FlagSettings restarted = settings();
-        restarted.setServerOffset(60);
+        restarted.setWaitingTime(60);
         left = restarted.getRemainingWaitSeconds();
         assertTrue(String.valueOf(left), left == 60 || left == 59);
-        restarted.setServerOffset(0);
+        restarted.setWaitingTime(0);
         assertEquals(0, restarted.getRemainingWaitSeconds());
     }
 

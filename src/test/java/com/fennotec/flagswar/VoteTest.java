@@ -157,7 +157,7 @@ public class VoteTest {
         assertTrue(countdown, countdown.matches("00:(10:00|09:[0-5]\\d)"));
 
         // waitingTime later (the wait is measured on the real clock: the offset ends it now)
-        main.getSettings().setServerOffset(0);
+        main.getSettings().setWaitingTime(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
 
         assertFalse(shown(main, R.id.vote_countdown_layout));
@@ -197,7 +197,7 @@ public class VoteTest {
         assertEquals(0, votesFor("usa"));
 
         main.selectCountry("us");
-        main.getSettings().saveLastCheckTime(); // a vote just now
+        main.getSettings().saveLastVoteTime(); // a vote just now
         main.vote();
         assertEquals(0, votesFor("us"));
         assertEquals(0, main.getSettings().getTotalCount());
@@ -208,7 +208,7 @@ public class VoteTest {
     @Test
     public void withTheCaptchaOnlyTheRightSumLetsTheVoteThrough() throws Exception {
         signInWithGoogle();
-        new FlagSettings(RuntimeEnvironment.getApplication()).setOnboardingDone(true); // drawn on by a previous vote
+        new FlagSettings(RuntimeEnvironment.getApplication()).setCaptchaRequired(true); // drawn on by a previous vote
         ActivityController<ActivityMain> controller = Device.startMain();
         ActivityMain main = onVoteTab(controller);
         assertTrue(shown(main, R.id.vote_captcha_layout));
@@ -285,13 +285,13 @@ public class VoteTest {
         click(main, R.id.vote_ok_btn);
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         // A refresh with a longer wait replaces the countdown: the first one's end announces nothing.
-        main.getSettings().setServerOffset(1200);
+        main.getSettings().setWaitingTime(1200);
         controller.pause().resume();
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        main.getSettings().setServerOffset(0);
+        main.getSettings().setWaitingTime(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(600));
 
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
