@@ -144,7 +144,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
             public boolean onNavigationItemSelected(MenuItem item)
             {
                 // Returning false refuses the selection, so the previous item stays checked.
-                if(canLeaveCurrentFragment()) // avoid clicks if needed
+                if(isCurrentFragmentBusy()) // avoid clicks if needed
                     return false;
 
                 // The bar is hidden again by showFragment, or by setRefreshing(false).
@@ -637,9 +637,9 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         {
             if (clickedFragment.getTitle().equals("FRAGMENT_RANKING_NAME"))
             {
-                // negate reports whether the fragment accepted the switch. The flag is only
+                // setBallsEnabled reports whether the fragment accepted the switch. The flag is only
                 // flipped and persisted when it did.
-                if (clickedFragment.negate(!rankingBallsEnabled))
+                if (clickedFragment.setBallsEnabled(!rankingBallsEnabled))
                 {
                     rankingBallsEnabled = !rankingBallsEnabled;
                     store.setRankingBallsEnabled(rankingBallsEnabled);
@@ -649,7 +649,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
             if (clickedFragment.getTitle().equals("FRAGMENT_HISTORY_NAME"))
             {
-                if (clickedFragment.negate(!historyBallsEnabled))
+                if (clickedFragment.setBallsEnabled(!historyBallsEnabled))
                 {
                     historyBallsEnabled = !historyBallsEnabled;
                     store.setHistoryBallsEnabled(historyBallsEnabled);
@@ -659,7 +659,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
             if (clickedFragment.getTitle().equals("FRAGMENT_VOTE_NAME"))
             {
-                if (clickedFragment.negate(!voteBallsEnabled))
+                if (clickedFragment.setBallsEnabled(!voteBallsEnabled))
                 {
                     voteBallsEnabled = !voteBallsEnabled;
                     store.setVoteBallsEnabled(voteBallsEnabled);
@@ -776,7 +776,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         RankingFragment currentFragment = (RankingFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
 
         if(currentFragment != null && currentFragment.isAdded())
-            currentFragment.showMessage(selectedCountry);
+            currentFragment.refresh(selectedCountry);
     }
 
     //removes the main fragment
@@ -792,14 +792,14 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         }
     }
 
-    private boolean canLeaveCurrentFragment()
+    private boolean isCurrentFragmentBusy()
     {
         RankingFragment currentFragment = (RankingFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
 
         if(currentFragment == null || !currentFragment.isAdded())
             return true;
         else
-            return currentFragment.isReady();
+            return currentFragment.isBusy();
     }
 
     // add vote to local ranking

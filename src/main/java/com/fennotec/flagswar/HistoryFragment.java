@@ -148,7 +148,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         listener.setRefreshing(false);
         dateCard.setVisibility(View.GONE);
         emptyLayout.setVisibility(View.VISIBLE);
-        ready = false;
+        busy = false;
     }
 
     /**
@@ -310,9 +310,9 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public boolean negate(boolean animate) {
-        ballsHistoryEnabled = animate;
-        showMessage(subtitle);
+    public boolean setBallsEnabled(boolean enabled) {
+        ballsHistoryEnabled = enabled;
+        refresh(subtitle);
         return true;
     }
 
@@ -322,9 +322,9 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     }
 
     @Override
-    public void showMessage(String message) {
+    public void refresh(String selectedCountry) {
         // Marks the fragment busy before refreshing. Each refresh path clears the flag again.
-        ready = true;
+        busy = true;
         refreshHistory();
     }
 
@@ -352,7 +352,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
                 Runnable loadRunnable = new Runnable() {
                     public void run() {
                         loadBallFlags(monthRankings);
-                        ready = false;
+                        busy = false;
                     }
                 };
 
@@ -363,7 +363,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
                 listener.setRefreshing(false);
                 animateHistoryCards();
                 rankingLayout.setVisibility(View.VISIBLE);
-                ready = false;
+                busy = false;
             }
         } else
             showEmptyState();
@@ -405,7 +405,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     public void onDateSelected(MonthYear selectedDate) {
         // Stores the picked month before refreshing, because refreshHistory reads selectedDate.
         this.selectedDate = selectedDate;
-        showMessage(subtitle);
+        refresh(subtitle);
     }
 
     @Override
@@ -420,7 +420,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ready = true;
+        busy = true;
         Resources.getSystem().getDisplayMetrics();
         // The handler must exist before any refresh can start the loader thread. resources must be
         // set before readConfig, and readConfig must run before historyData is read.

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Base ranking screen. State is protected so that subclasses can fill and use it.
  */
 public class RankingFragment extends Fragment {
-    protected boolean ready;
+    protected boolean busy;
 
     protected RankingCallbacks listener;
     protected Resources resources;
@@ -31,13 +31,13 @@ public class RankingFragment extends Fragment {
 
 
 
-    public boolean isReady() {
-        return ready;
+    public boolean isBusy() {
+        return busy;
     }
 
 
-    public boolean negate(boolean v) {
-        return !v;
+    public boolean setBallsEnabled(boolean enabled) {
+        return !enabled;
     }
 
     @Override
@@ -77,7 +77,7 @@ public class RankingFragment extends Fragment {
     /**
      * Does nothing here unless overridden.
      */
-    protected void showMessage(String message) {
+    protected void refresh(String selectedCountry) {
     }
 
 

@@ -267,19 +267,19 @@ public class RankingFragment2 extends RankingFragment {
     }
 
     @Override
-    public boolean negate(boolean theme) {
+    public boolean setBallsEnabled(boolean enabled) {
         if (layoutThread != null && layoutThread.isAlive()) {
             // The balls are still being placed
             return false;
         }
-        this.ballsRankingEnabled = theme;
-        showMessage(subtitle);
+        this.ballsRankingEnabled = enabled;
+        refresh(subtitle);
         return true;
     }
 
     @Override
-    public void showMessage(String subtitle) {
-        ready = true;
+    public void refresh(String subtitle) {
+        busy = true;
         this.rankingData = listener.getRankingList();
         this.subtitle = subtitle;
         totalScore = computeTotalScore();
@@ -319,7 +319,7 @@ public class RankingFragment2 extends RankingFragment {
                 @Override
                 public void run() {
                     placeBalls();
-                    ready = false;
+                    busy = false;
                 }
             };
 
@@ -338,7 +338,7 @@ public class RankingFragment2 extends RankingFragment {
         }
 
         listener.setRefreshing(false);
-        ready = false;
+        busy = false;
     }
 
     protected void createUiHandler() {
@@ -374,7 +374,7 @@ public class RankingFragment2 extends RankingFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ready = true;
+        busy = true;
 
         Resources.getSystem().getDisplayMetrics();
         resources = this.getResources();

@@ -192,7 +192,7 @@ public class SettingsFragment extends RankingFragment
     }
 
     @Override
-    public void showMessage(String subtitle) {
+    public void refresh(String subtitle) {
     }
 
     @Override

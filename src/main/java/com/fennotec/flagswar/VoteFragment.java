@@ -88,7 +88,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                     countryImage.setImageDrawable((Drawable) msg.obj);
                     countryImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.animation_ball));
                     // The composed image is now visible, so user interaction is released.
-                    ready = false;
+                    busy = false;
                 }
 
                 return false;
@@ -145,14 +145,14 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
      * and changes nothing, when a refresh or image composition is in progress.
      */
     @Override
-    public boolean negate(boolean enable)
+    public boolean setBallsEnabled(boolean enable)
     {
-        if (!ready)
+        if (!busy)
         {
             ballsVoteEnabled = enable;
             // Forces the image to be redrawn in the new mode.
             needsReload = true;
-            showMessage(subtitle);
+            refresh(subtitle);
             return true;
         }
 
@@ -168,10 +168,10 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     }
 
     @Override
-    public void showMessage(String countryCode)
+    public void refresh(String countryCode)
     {
         // Blocks interaction until refreshVoteState clears it at its end.
-        ready = true;
+        busy = true;
         rankingData = listener.getRankingList(); // retrieved all countries ranking
         subtitle = countryCode;
         refreshVoteState();
@@ -338,7 +338,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                 if (ballsVoteEnabled)
                 {
                     // Keeps interaction blocked while the ball is composed off the main thread.
-                    ready = true;
+                    busy = true;
                     countryImage.setBackgroundColor(0);
                     Runnable runnable = new Runnable()
                     {
@@ -359,7 +359,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                             msg.obj = ballComposer.compose(flag, subtitle, -1);
                             // send ball to handler
                             imageHandler.sendMessage(msg);
-                            ready = false;
+                            busy = false;
                         }
                     };
                     imageThread = new Thread(runnable);
@@ -408,7 +408,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
         // A ball still being composed keeps interaction blocked; its thread releases it.
         if (imageThread == null || !imageThread.isAlive())
         {
-            ready = false;
+            busy = false;
         }
     }
 
@@ -596,7 +596,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
     {
         super.onCreate(savedInstanceState);
         // Interaction stays blocked until the first refreshVoteState completes.
-        ready = true; // block user interaction
+        busy = true; // block user interaction
         //Screen size:
         Resources.getSystem().getDisplayMetrics();
         // cache resources

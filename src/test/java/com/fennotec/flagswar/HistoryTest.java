@@ -158,7 +158,7 @@ public class HistoryTest {
             names.put("fr", NAME.substring(0, c[2]));
             names.put("es", NAME.substring(0, c[4]));
             main.getFlagResources().loadFlags(names);
-            fragment.showMessage("");
+            fragment.refresh("");
             Device.idle();
 
             assertEquals(first * c[1] / 100f, size(main, R.id.country_first), 0.01f);
