@@ -16,8 +16,8 @@ import java.util.Map;
 public class CountryRanking implements Parcelable
 {
     // sorted rankings, indexed by key
-    private HashMap rankingsByCountry;
-    private ArrayList countries;
+    private HashMap rankingsByDate;
+    private ArrayList dates;
 
     @Override
     public int describeContents()
@@ -29,8 +29,8 @@ public class CountryRanking implements Parcelable
     public void writeToParcel(Parcel out, int flags)
     {
         // This write order must match the read order in CountryRanking(Parcel).
-        out.writeMap(rankingsByCountry);
-        out.writeList(countries);
+        out.writeMap(rankingsByDate);
+        out.writeList(dates);
     }
 
     public static final Parcelable.Creator<CountryRanking> CREATOR
@@ -53,44 +53,44 @@ public class CountryRanking implements Parcelable
     private CountryRanking(Parcel in)
     {
         // Class loaders are required to unmarshal the RankingEntry and MonthYear parcelables.
-        rankingsByCountry = in.readHashMap(RankingEntry.class.getClassLoader());
-        countries = in.readArrayList(MonthYear.class.getClassLoader());
+        rankingsByDate = in.readHashMap(RankingEntry.class.getClassLoader());
+        dates = in.readArrayList(MonthYear.class.getClassLoader());
     }
 
     CountryRanking()
     {
-        rankingsByCountry = new HashMap<String, ArrayList<RankingEntry>>();
-        countries = new ArrayList<MonthYear>();
+        rankingsByDate = new HashMap<String, ArrayList<RankingEntry>>();
+        dates = new ArrayList<MonthYear>();
     }
 
-    ArrayList<RankingEntry> getRanking(String country)
+    ArrayList<RankingEntry> getRanking(String date)
     {
         // With no rankings at all this returns an empty list. If other keys exist, an unknown key
         // returns null.
-        if (rankingsByCountry.isEmpty())
+        if (rankingsByDate.isEmpty())
         {
             return new ArrayList<RankingEntry>();
         }
-        return (ArrayList<RankingEntry>) rankingsByCountry.get(country);
+        return (ArrayList<RankingEntry>) rankingsByDate.get(date);
     }
 
-    ArrayList<MonthYear> getCountries()
+    ArrayList<MonthYear> getDates()
     {
-        return countries;
+        return dates;
     }
 
-    MonthYear getFirstCountry()
+    MonthYear getDefaultDate()
     {
         // Returns null when nothing has been added; otherwise it returns the earliest added entry.
-        if (countries.isEmpty())
+        if (dates.isEmpty())
         {
             return null;
         }
-        return (MonthYear) countries.get(0);
+        return (MonthYear) dates.get(0);
     }
 
     @SuppressWarnings("unchecked")
-    void addCountry(Resources resources, String country, HashMap<String, Long> ranking)
+    void addDate(Resources resources, String date, HashMap<String, Long> ranking)
     {
         ArrayList<RankingEntry> sortedRanking = new ArrayList<RankingEntry>();
         MonthYear monthYear;
@@ -100,9 +100,9 @@ public class CountryRanking implements Parcelable
             sortedRanking.add(new RankingEntry(entry.getKey(), entry.getValue(), 0));
         }
         Collections.sort(sortedRanking);
-        monthYear = new MonthYear(resources, country);
+        monthYear = new MonthYear(resources, date);
 
-        countries.add(monthYear);
-        rankingsByCountry.put(country, sortedRanking);
+        dates.add(monthYear);
+        rankingsByDate.put(date, sortedRanking);
     }
 }

@@ -270,7 +270,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         DatePickerFragment dialogFragment = new DatePickerFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT", historyData.getCountries());
+        bundle.putParcelableArrayList("DATA_HISTORY_DATES_FRAGMENT", historyData.getDates());
         bundle.putParcelable("DATA_SELECTED_DATE_FRAGMENT", selectedDate);
 
         dialogFragment.setArguments(bundle);
@@ -427,7 +427,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         createHandler();
         resources = getResources();
         readConfig();
-        selectedDate = historyData.getFirstCountry();
+        selectedDate = historyData.getDefaultDate();
     }
 
     @Override

@@ -448,7 +448,7 @@ public class LoadingActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if (task.isSuccessful() && task.getResult() != null) {
                             for (QueryDocumentSnapshot document : task.getResult())
-                                history.addCountry(resources, document.getId(), (HashMap<String, Long>) document.get("podium"));
+                                history.addDate(resources, document.getId(), (HashMap<String, Long>) document.get("podium"));
 
                             historyStatus = 1;
                             ErrorReporter.report("Getting history : Ok");

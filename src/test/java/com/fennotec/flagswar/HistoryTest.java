@@ -126,8 +126,8 @@ public class HistoryTest {
     public void countryRankingSortsEachMonthAndSurvivesAParcel() {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
         CountryRanking history = new CountryRanking();
-        history.addCountry(resources, "2026-11", podium("fr", 5L, "us", 9L, "de", 7L));
-        history.addCountry(resources, "2026-10", podium("jp", 1L, "br", 3L));
+        history.addDate(resources, "2026-11", podium("fr", 5L, "us", 9L, "de", 7L));
+        history.addDate(resources, "2026-10", podium("jp", 1L, "br", 3L));
 
         Parcel parcel = Parcel.obtain();
         history.writeToParcel(parcel, 0);
@@ -136,8 +136,8 @@ public class HistoryTest {
         parcel.recycle();
 
         for (CountryRanking ranking : new CountryRanking[] {history, copy}) {
-            assertEquals("[November 2026, October 2026]", ranking.getCountries().toString());
-            assertEquals("2026-11", ranking.getFirstCountry().getKey());
+            assertEquals("[November 2026, October 2026]", ranking.getDates().toString());
+            assertEquals("2026-11", ranking.getDefaultDate().getKey());
             assertEquals("[[us -> 9], [de -> 7], [fr -> 5]]", ranking.getRanking("2026-11").toString());
             assertEquals("[[br -> 3], [jp -> 1]]", ranking.getRanking("2026-10").toString());
         }

@@ -76,7 +76,7 @@ public class SettingsTest {
         assertTrue(ColorUtils.calculateContrast(checked, items.getDefaultColor()) >= 1.4);
         assertEquals(10, ((RecyclerView) dark.findViewById(R.id.ranking_list)).getAdapter().getItemCount());
         assertTrue(Device.texts(dark).contains("United States"));
-        assertEquals(3, dark.history.getCountries().size());
+        assertEquals(3, dark.history.getDates().size());
         assertEquals("Night news", dark.newsMessage);
         assertEquals(900, dark.getSettings().getWaitingTime());
 

@@ -155,7 +155,7 @@ public class SplashTest {
         assertEquals(View.GONE, splash.findViewById(R.id.retry_cardView).getVisibility());
         Intent intent = Device.waitForMainIntent(splash);
         // The failed run's months are not handed on a second time.
-        assertEquals(3, ((CountryRanking) intent.getParcelableExtra("DATA_HISTORY_ACTIVITY")).getCountries().size());
+        assertEquals(3, ((CountryRanking) intent.getParcelableExtra("DATA_HISTORY_ACTIVITY")).getDates().size());
     }
 
     @Test
