@@ -45,7 +45,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     private Toolbar toolbar;
     private BottomNavigationView bottomNavigation;
     private ProgressBar loadingBar;
-    private MenuItem histoItem;
+    private MenuItem ballsItem;
 
     private boolean rankingBallsEnabled;
     private boolean historyBallsEnabled;
@@ -71,7 +71,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         createHandler();
         initTasks();
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         selectedCountry = store.getCountry(); // retrieve last voted country when app started
 
@@ -155,8 +155,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                     case R.id.menuItem_ranking:
                         setTitle(getString(R.string.menu_ranking));
 
-                        histoItem.setEnabled(true);
-                        histoItem.setVisible(true);
+                        ballsItem.setEnabled(true);
+                        ballsItem.setVisible(true);
 
                         if (updateThread == null) // if this is the first time
                         {
@@ -194,8 +194,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                         }
 
                         setTitle(getString(R.string.menu_vote));
-                        histoItem.setEnabled(true);
-                        histoItem.setVisible(true);
+                        ballsItem.setEnabled(true);
+                        ballsItem.setVisible(true);
                         updateBallsIcon(voteBallsEnabled);
                         showFragment(voteFragment);
                         break;
@@ -206,8 +206,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                         }
 
                         setTitle(getString(R.string.menu_history));
-                        histoItem.setEnabled(true);
-                        histoItem.setVisible(true);
+                        ballsItem.setEnabled(true);
+                        ballsItem.setVisible(true);
                         updateBallsIcon(historyBallsEnabled);
                         showFragment(historyFragment);
 
@@ -221,8 +221,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
                         setTitle(getString(R.string.menu_settings));
                         // Settings has no balls view, so the action item is hidden there.
-                        histoItem.setEnabled(false);
-                        histoItem.setVisible(false);
+                        ballsItem.setEnabled(false);
+                        ballsItem.setVisible(false);
                         showFragment(settingsFragment);
                         break;
                 }
@@ -319,8 +319,8 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     }
 
     /**
-     * The captcha is only checked while the flag set by maybeShowAd is on. A correct answer clears
-     * it, so the next vote passes without a check.
+     * The captcha is only checked while the flag set by maybeRequireCaptcha is on. A correct answer
+     * clears it, so the next vote passes without a check.
      */
     private boolean canVote()
     {
@@ -495,12 +495,12 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
         List< ? extends UserInfo> userInfoList = auth.getCurrentUser().getProviderData();
 
-        for (UserInfo dataRtdb : userInfoList)
+        for (UserInfo userInfo : userInfoList)
         {
-            if(dataRtdb.getProviderId().equals(("facebook.com")))
+            if(userInfo.getProviderId().equals(("facebook.com")))
                 return true;
 
-            if(dataRtdb.getProviderId().equals(("google.com")))
+            if(userInfo.getProviderId().equals(("google.com")))
                 return true;
         }
 
@@ -594,23 +594,23 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
         // Save the country for the future
         store.setCountry(selectedCountry);
         // Show send animation
-        boolean aux = tryShowInterstitial();
+        boolean adShown = tryShowInterstitial();
         refreshCurrentFragment();
 
-        if(!aux) // Do not show animation if add has been displayed
+        if(!adShown) // Do not show animation if add has been displayed
             voteFragment.playSendAnimation();
 
         // randomly require the check before the next vote
-        maybeShowAd();
+        maybeRequireCaptcha();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) // build standard balls menu here
     {
         getMenuInflater().inflate(R.menu.action_bar, menu);
-        // histoItem stays null until the menu is created. updateBallsIcon and the navigation
+        // ballsItem stays null until the menu is created. updateBallsIcon and the navigation
         // listener depend on it.
-        histoItem = menu.getItem(0);
+        ballsItem = menu.getItem(0);
         updateBallsIcon(rankingBallsEnabled);
         return true;
     }
@@ -618,7 +618,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId(); // HERE: process balls clicked from the action bar
+        int id = item.getItemId(); // process balls clicked from the action bar
 
         if(id == R.id.action_switch_standard_balls)
         {
@@ -672,11 +672,11 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
     public void updateBallsIcon(boolean enabled)
     {
         if(enabled)
-            histoItem.setIcon(R.drawable.icon_standard);
+            ballsItem.setIcon(R.drawable.icon_standard);
         else
-            histoItem.setIcon(R.drawable.icon_balls);
+            ballsItem.setIcon(R.drawable.icon_balls);
 
-        Drawable drawable = histoItem.getIcon();
+        Drawable drawable = ballsItem.getIcon();
         if(drawable != null)
         {
             // mutate keeps the color filter from spreading to other users of the same cached
@@ -704,7 +704,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
     private boolean isCurrentFragmentShown()
     {
-        Fragment currentFragment = (RankingFragment) getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
+        Fragment currentFragment = getSupportFragmentManager().findFragmentByTag("FRAGMENT_CURRENT_TAG");
 
         if(currentFragment == null || !currentFragment.isAdded())
             return false;
@@ -828,7 +828,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
      * nextInt(5) is 0 for one draw in five, so about 20% of votes turn the captcha on for the next
      * vote.
      */
-    private void maybeShowAd() // one time out of five, require the check before the next vote
+    private void maybeRequireCaptcha() // one time out of five, require the check before the next vote
     {
         Random random = new Random();
 
@@ -848,7 +848,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(getString(R.string.notification_vote_title))
                 .setContentText(getString(R.string.notification_vote_desc))
-                .setPriority(0)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setSound(defaultSoundUri)
                 .setAutoCancel(true);
@@ -859,7 +859,7 @@ public class ActivityMain extends LoadingActivity implements RankingFragment.Ran
 
     }
 
-    public void createNotificationChannel2()
+    public void createNotificationChannel()
     {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
