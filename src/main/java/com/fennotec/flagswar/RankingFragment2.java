@@ -147,25 +147,25 @@ public class RankingFragment2 extends RankingFragment {
      * @param view the ball to animate
      */
     private void animateBall(ImageView view) {
-        int random_x_pos = (int)(ballMargin * 0.7); // the ball floats within 70% of its security margin
-        int random_y_pos = (int)(ballMargin * 0.7);
+        int maxX = (int)(ballMargin * 0.7); // the ball floats within 70% of its security margin
+        int maxY = (int)(ballMargin * 0.7);
         int angle = (int)(maxAngleRotate * 360);
-        int romdu_x_pos = random.nextInt((int) random_x_pos + 1 - (-random_x_pos)) + (-random_x_pos);
-        int romdu_y_pos = random.nextInt((int) random_y_pos + 1 - (-random_y_pos)) + (-random_y_pos);
-        int romduAngle = random.nextInt((int) angle + 1 - (-angle)) + (-angle);
-        int romdu_time = random.nextInt((int) maxFloatingTime + 1 - this.minFloatingTime);
-        int ro_time = random.nextInt((int) maxFloatingTime + 1 - this.minFloatingTime)  + this.minFloatingTime;
+        int randomX = random.nextInt(maxX + 1 - (-maxX)) + (-maxX);
+        int randomY = random.nextInt(maxY + 1 - (-maxY)) + (-maxY);
+        int randomAngle = random.nextInt(angle + 1 - (-angle)) + (-angle);
+        int randomTime = random.nextInt(maxFloatingTime + 1 - this.minFloatingTime);
+        int rotateTime = random.nextInt(maxFloatingTime + 1 - this.minFloatingTime) + this.minFloatingTime;
 
         // We create an animation graph for translation and rotation
         AnimationSet animationSet = new AnimationSet(true);
-        TranslateAnimation translateAnimation = new TranslateAnimation(0f, romdu_x_pos, 0f, romdu_y_pos);
-        translateAnimation.setDuration(this.minFloatingTime + romdu_time);
+        TranslateAnimation translateAnimation = new TranslateAnimation(0f, randomX, 0f, randomY);
+        translateAnimation.setDuration(this.minFloatingTime + randomTime);
         translateAnimation.setRepeatCount(TranslateAnimation.INFINITE);
         translateAnimation.setRepeatMode(Animation.REVERSE);
         animationSet.addAnimation(translateAnimation);
         RotateAnimation rotateAnimation = new RotateAnimation(
-                0f, romduAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
-        rotateAnimation.setDuration(ro_time);
+                0f, randomAngle, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f );
+        rotateAnimation.setDuration(rotateTime);
         rotateAnimation.setRepeatCount(TranslateAnimation.INFINITE);
         rotateAnimation.setRepeatMode(Animation.REVERSE);
         animationSet.addAnimation(rotateAnimation);
