@@ -100,7 +100,7 @@ class BallComposer {
             int pix0 = pixs0[i];
             int pix1 = pixs1[i];
 
-            if (pix0 == 0 || pix0 == -16777216) continue;
+            if (pix0 == 0 || pix0 == Color.BLACK) continue;
 
             if (pix0Old == pix0 && pix1Old == pix1) {// same model and flag pixel as before: reuse the last result
                 pixs0[i] = pixNew;

@@ -104,11 +104,11 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceSTate) {
-        super.onActivityCreated(savedInstanceSTate);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Widens the dialog to full width while its height follows the content.
-        if (getDialog() .getWindow() != null) {
-            getDialog() .getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -125,7 +125,7 @@ public class DatePickerFragment extends androidx.fragment.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (getDialog() .getWindow() != null) {
+        if (getDialog().getWindow() != null) {
             // requestFeature must be called before any content is added to the window, so it comes
             // before inflating.
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);

@@ -35,7 +35,7 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
     private String selectedCode;
     private FlagResources flagResolver;
     private Resources resources;
-    private int selectedBackground;
+    private int pairBackground;
     private int defaultBackground;
     private FlagPickerFragment host;
 
@@ -69,7 +69,7 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
         holder.flagImage.setImageDrawable(flagResolver.loadFlagDrawable(resources, entries[position][1]));
         holder.nameText.setText(entries[position][0]);
         // Set background depending on position to make list more readable
-        if (position % 2 == 0) holder.flagCard.setCardBackgroundColor(selectedBackground);
+        if (position % 2 == 0) holder.flagCard.setCardBackgroundColor(pairBackground);
         else holder.flagCard.setCardBackgroundColor(defaultBackground);
         // Check radio button when selected
         if (selectedCode.equals(entries[position][1].toLowerCase())) holder.radioButton.setChecked(true);
@@ -99,10 +99,10 @@ public class FlagPickerAdapter extends RecyclerView.Adapter<FlagPickerAdapter.Fl
         if (host.getContext() != null) {
             // If getContext() is null, both background colors stay 0, which is fully transparent.
             TypedValue defaultValue = new TypedValue();
-            TypedValue selectedValue = new TypedValue();
+            TypedValue pairValue = new TypedValue();
             this.host.getContext().getTheme().resolveAttribute(R.attr.background, defaultValue, true);
-            this.host.getContext().getTheme().resolveAttribute(R.attr.flagEntry_pairBackgroundColor, selectedValue, true);
-            this.selectedBackground = selectedValue.data;
+            this.host.getContext().getTheme().resolveAttribute(R.attr.flagEntry_pairBackgroundColor, pairValue, true);
+            this.pairBackground = pairValue.data;
             this.defaultBackground = defaultValue.data;
         }
 

@@ -225,7 +225,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
         dateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openDatePicker2();
+                openDatePicker();
             }
         });
 
@@ -260,7 +260,7 @@ public class HistoryFragment extends RankingFragment implements DatePickerFragme
      * Does nothing without an activity. The picker gets the available dates and the current
      * selection, and it reports back through onDateSelected.
      */
-    private void openDatePicker2() {
+    private void openDatePicker() {
         if (getActivity() == null) {
             ErrorReporter.report("openDatePicker(): getActivity is null");
             return;

@@ -86,7 +86,7 @@ public class LoadingActivity extends AppCompatActivity {
     protected static final int MSG_ERROR_GET_RANKING = 3;
     protected static final int MSG_ERROR_MAINTENANCE = 5;
     protected static final int MSG_ERROR_UPDATE_TIME = 10;
-    protected static final int MSG_ERROR_SERVER_RESPONSE_TIME = 12;
+    protected static final int EVENT_PROCESS_UPDATE = 12;
     protected static final int MSG_ERROR_NEW_VERSION_AVAILABLE = 7;
     protected static final int MSG_ERROR_OLD_VERSION = 8;
     protected static final int MSG_ERROR_PROCESS_TIMEOUT = 9;
@@ -98,7 +98,7 @@ public class LoadingActivity extends AppCompatActivity {
 
     protected void setElevationCompat(View v, float pixels) {
         // View.setElevation exists from API 21; on older devices this does nothing.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             v.setElevation(pixels);
     }
 
@@ -582,7 +582,7 @@ public class LoadingActivity extends AppCompatActivity {
                         return true;
                     // Posted on every polling attempt while results are pending, so
                     // onProcessUpdate runs repeatedly.
-                    case MSG_ERROR_SERVER_RESPONSE_TIME:
+                    case EVENT_PROCESS_UPDATE:
                         onProcessUpdate();
                         return true;
                     case EVENT_PROCESS_COMPLETE:
@@ -630,7 +630,7 @@ public class LoadingActivity extends AppCompatActivity {
                         }
                         // The four requests go out once, only after auth.getCurrentUser() is non-null; until
                         // then, and after they are sent, each attempt posts
-                        // MSG_ERROR_SERVER_RESPONSE_TIME.
+                        // EVENT_PROCESS_UPDATE.
                         if (auth.getCurrentUser() != null && !requestSent) {
                             loadServerInfos();
                             loadBlacklist();
@@ -639,7 +639,7 @@ public class LoadingActivity extends AppCompatActivity {
                             requestSent = true;
                         } else {
                             Message updateMessage = new Message();
-                            updateMessage.arg1 = MSG_ERROR_SERVER_RESPONSE_TIME;
+                            updateMessage.arg1 = EVENT_PROCESS_UPDATE;
                             handler.sendMessage(updateMessage);
                         }
 

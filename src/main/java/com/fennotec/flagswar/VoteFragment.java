@@ -339,7 +339,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                 {
                     // Keeps interaction blocked while the ball is composed off the main thread.
                     busy = true;
-                    countryImage.setBackgroundColor(0);
+                    countryImage.setBackgroundColor(Color.TRANSPARENT);
                     Runnable runnable = new Runnable()
                     {
                         @Override
@@ -371,7 +371,7 @@ public class VoteFragment extends RankingFragment implements FlagPickerFragment.
                     if (subtitle.equals("np"))
                     {
                         // "np" gets a transparent background; every other flag gets a black one.
-                        countryImage.setBackgroundColor(0);
+                        countryImage.setBackgroundColor(Color.TRANSPARENT);
                     }
                     else
                     {
