@@ -226,9 +226,6 @@ public class RankingAdapter extends RecyclerView.Adapter<RankingAdapter.RankingV
         this.highlightBackground = highlightValue.data;
         this.defaultBackground = defaultValue.data;
         this.margin = this.resources.getDimensionPixelSize(R.dimen.margin_m);
-        int padding = this.resources.getDimensionPixelSize(R.dimen.padding_s);
-        int paddingSmall = this.resources.getDimensionPixelSize(R.dimen.padding_s);
-        int marginSmall = this.resources.getDimensionPixelSize(R.dimen.margin_s);
         // getDimension returns pixels as a float, truncated here.
         this.textSize = (int) (this.resources.getDimension(R.dimen.textSize_xxs));
     }
